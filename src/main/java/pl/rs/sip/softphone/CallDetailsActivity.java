@@ -1,0 +1,267 @@
+package pl.rs.sip.softphone;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.text.Html;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.e_2;
+
+import pl.rs.sip.softphone.adapters.CallDetailsAdapter;
+import pl.rs.sip.softphone.commons.PhoneNumberFormater;
+import pl.rs.sip.softphone.commons.RefreshHelpter;
+import pl.rs.sip.softphone.database.DatabaseHelper;
+import pl.rs.sip.softphone.model.CdrHelper;
+
+public class CallDetailsActivity extends e_2 implements b.b.a.g.c.a_2 {
+
+    private b.b.a.g.b_2 permissionHelper;
+
+    private DatabaseHelper db_helper ;
+    private static final String[] MULTI_PERMISSIONS = {
+            "android.permission.READ_CONTACTS",
+            "android.permission.WRITE_CONTACTS"};
+
+
+    /**
+     * Stays empty when the intent has no "usednumber" extra, and the read marking, history query
+     * and contact insert then all use "".
+     */
+    String phone = "";
+
+private ListView messagesContainer;
+private CallDetailsAdapter adapter;
+
+    /**
+     * Holds the most recently created instance for other classes to reach. It is set only after
+     * initControls() has loaded the list.
+     */
+    public static CallDetailsActivity activity;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_call_details);
+
+        permissionHelper = b.b.a.g.b_2.c( this );
+
+        db_helper = DatabaseHelper.getInstance( this );
+
+        if( getIntent().hasExtra( "usednumber" ) )
+            phone = getIntent().getStringExtra( "usednumber" );
+
+        // Marking the number as read before refreshing the main screen's indicator lets the
+        // indicator count this conversation as read.
+        db_helper.markAsRead( phone );
+
+        MainActivity mainActivity = MainActivity.activity;
+        if ( mainActivity != null )
+            mainActivity.updateNewMessagesIndicator();
+
+
+        getSupportActionBar().s( true ); //show back button
+        String originalTitle = PhoneNumberFormater.formatPhoneNumber( phone );
+        getSupportActionBar().w( Html.fromHtml("<font color=\"#FFFFFF\">" + originalTitle + "</font>"));
+
+        Drawable upArrow = a.f.e.a_2.f( this, R.drawable.ic_ab_back_material_app);
+        upArrow.setColorFilter( a.f.e.a_2.d(this,  R.color.white),  PorterDuff.Mode.SRC_ATOP);
+        getSupportActionBar().u(upArrow);
+
+        initControls();
+
+        activity = this;
+    }
+
+    private void initControls() {
+
+        messagesContainer = ( ListView ) findViewById( R.id.messagesContainer );
+
+        loadData();
+    }
+
+    public void loadData()
+    {
+        Cursor c = db_helper.getHistoryRecordsForExtension( phone );
+
+        adapter = new CallDetailsAdapter( this,c );
+        messagesContainer.setAdapter( adapter );
+
+        // loadData() is public and registers the context menu each time it rebuilds the adapter.
+        registerForContextMenu( messagesContainer );
+
+    }
+
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
+    {
+        super.onCreateContextMenu( menu, v, menuInfo );
+
+        // Only one context action exists. Its id is matched in onContextItemSelected.
+        menu.add( 0, R.id.del_msg, 0, getString( R.string.hst_details_remove_msg ) );
+    }
+
+
+    @Override
+    public boolean onContextItemSelected( MenuItem item )
+    {
+        switch (item.getItemId())
+        {
+            case R.id.del_msg:
+
+                AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
+                int listPosition = (int) info.id;
+
+                Cursor c = (Cursor) adapter.getItem( listPosition );
+
+                c.moveToPosition( 0 );
+                CdrHelper.CdrRecord cr = CdrHelper.createCdr( c );
+                db_helper.deleteFromCallRecordsWhereId( cr.id );
+
+                // After a record is deleted, the shared data is refreshed and the main screen's
+                // new-messages indicator is recomputed.
+                RefreshHelpter.refreshData(  );
+
+                MainActivity mainActivity = MainActivity.activity;
+                if ( mainActivity != null )
+                    mainActivity.updateNewMessagesIndicator();
+
+                // Returning true consumes the selection so the superclass does not handle it too.
+                return true;
+        }
+
+        return super.onContextItemSelected( item );
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu( Menu menu )
+    {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate( R.menu.call_detail, menu );
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected( MenuItem item )
+    {
+        int id = item.getItemId();
+
+        switch (id)
+        {
+            case  android.R.id.home:
+                finish();
+                return true;
+
+            case R.id.menu_add_contact:
+                addContact();
+                return true;
+
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    private void addContact()
+    {
+        permissionHelper.n( MULTI_PERMISSIONS );
+
+    }
+
+
+    /**
+     * Every refusal path shows the same toast, and no contact is added.
+     */
+    @Override
+    public void onPermissionNeedExplanation(String permissionName)
+    {
+        Toast.makeText( this, R.string.priv_cannot_add_contact, Toast.LENGTH_LONG ).show();
+    }
+
+    @Override
+    public void onPermissionReallyDeclined( String permissionName )
+    {
+        Toast.makeText( this, R.string.priv_cannot_add_contact, Toast.LENGTH_LONG ).show();
+    }
+
+    @Override
+    public void onPermissionDeclined( String[] permissions )
+    {
+        Toast.makeText( this, R.string.priv_cannot_add_contact, Toast.LENGTH_LONG ).show();
+    }
+
+    /**
+     * The three permission-success paths all open the contacts insert screen with the phone number
+     * prefilled. The user finishes adding the contact there.
+     */
+    @Override
+    public void onPermissionPreGranted( String permissionsName )
+    {
+        Intent cIntent = new Intent(ContactsContract.Intents.Insert.ACTION);
+        cIntent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
+        cIntent.putExtra(ContactsContract.Intents.Insert.PHONE, phone);
+        startActivity(cIntent);
+    }
+
+    @Override
+    public void onPermissionGranted( String[] permissionName )
+    {
+        Intent cIntent = new Intent(ContactsContract.Intents.Insert.ACTION);
+        cIntent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
+        cIntent.putExtra(ContactsContract.Intents.Insert.PHONE, phone);
+        startActivity(cIntent);
+    }
+
+    @Override
+    public void onNoPermissionNeeded()
+    {
+        Intent cIntent = new Intent(ContactsContract.Intents.Insert.ACTION);
+        cIntent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
+        cIntent.putExtra(ContactsContract.Intents.Insert.PHONE, phone);
+        startActivity(cIntent);
+    }
+
+
+    /**
+     * The number goes back to the caller as the "inviteDstNumber" result extra before this screen
+     * closes.
+     */
+    public void onInvite( View v )
+    {
+        Intent intent = new Intent();
+        intent.putExtra( "inviteDstNumber", phone );
+        setResult( Activity.RESULT_OK, intent );
+
+        MainActivity mainActivity = MainActivity.activity;
+        if ( mainActivity != null )
+            mainActivity.getTabLayout().v( 2).k();
+
+        finish();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strings, int[] ints)
+    {
+        permissionHelper.k( i, strings, ints );
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+
+        if ( adapter != null )
+            adapter.notifyDataSetChanged();
+    }
+}

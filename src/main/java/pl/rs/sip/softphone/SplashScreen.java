@@ -1,0 +1,181 @@
+package pl.rs.sip.softphone;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.StrictMode;
+import android.widget.Toast;
+
+import b.b.a.g.b_2;
+import b.b.a.g.c.a_2;
+
+import pl.rs.sip.softphone.service.SipService;
+
+/**
+ * Entry screen. It checks connectivity, requests four runtime permissions, then either starts the
+ * app or closes with a toast for each missing permission.
+ */
+public class SplashScreen extends Activity implements a_2 {
+
+    /**
+     * Returns true even while the connection is still being set up, and false when there is no
+     * active network.
+     */
+    public static boolean isConnectingToInternet(Context context) {
+
+        ConnectivityManager mag = (ConnectivityManager) context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo ni = mag.getActiveNetworkInfo();
+
+        return null != ni && ni.isConnectedOrConnecting();
+    }
+
+    /**
+     * Matches by fully qualified class name against all running services.
+     */
+    private static boolean isMyServiceRunning(Context context, Class<?> serviceClass) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (serviceClass.getName().equals(service.service.getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void startApp() {
+
+        // The CA file is copied into internal storage before the service or main screen starts, so
+        // later TLS setup can find it.
+        if (!CaManager.isCaOnInternalFilesystem(this))
+        {
+            CaManager.copyCaToInternalFilesystem(this);
+        }
+
+        // When the service already runs, the splash is skipped. Otherwise the splash is shown and
+        // the main screen starts after 650 ms.
+        if (isMyServiceRunning(this, SipService.class)) {
+
+            startActivity(new Intent(this, MainActivity.class));
+            finish();
+        } else {
+            setContentView(R.layout.activity_splash);
+            new Handler().postDelayed(new Runnable() {
+                public void run() {
+
+                    Intent i = new Intent(SplashScreen.this, MainActivity.class);
+                    startActivity(i);
+                }
+            }, 650);
+
+            if (Build.VERSION.SDK_INT > 9) {
+                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                StrictMode.setThreadPolicy(policy);
+            }
+        }
+    }
+
+    /**
+     * Shows one toast per permission still missing, then closes.
+     */
+    private void stopApp() {
+
+        if (a.f.e.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            Toast.makeText(this, R.string.priv_no_disk_access, Toast.LENGTH_LONG).show();
+        }
+
+        if (a.f.e.a_2.a(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            Toast.makeText(this, R.string.priv_no_mic, Toast.LENGTH_LONG).show();
+        }
+
+        if (a.f.e.a_2.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            Toast.makeText(this, R.string.priv_no_read_phone_state, Toast.LENGTH_LONG).show();
+        }
+
+        if (a.f.e.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            Toast.makeText(this, R.string.priv_no_read_phone_state, Toast.LENGTH_LONG).show();
+        }
+
+        finish();
+    }
+
+    private b_2 permissionHelper;
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        permissionHelper.j(requestCode);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+            i.a.a_2.c(new i.a.a_2.b_2());
+
+            // finish() does not return from onCreate, so the permission request below still runs.
+            if (!SplashScreen.isConnectingToInternet(this)) {
+                Toast.makeText(this, R.string.priv_missing_internet, Toast.LENGTH_LONG).show();
+                finish();
+            }
+
+            String[] permissions = {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.RECORD_AUDIO,
+                    Manifest.permission.READ_PHONE_STATE
+            };
+
+            permissionHelper = b_2.c(this);
+            permissionHelper.n(permissions);
+    }
+
+    /**
+     * Outcomes that leave the permissions usable (none needed, granted, pre-granted) start the
+     * app. Declined, needs-explanation and really-declined all stop it.
+     */
+    @Override
+    public void onNoPermissionNeeded() {
+        startApp();
+    }
+
+    @Override
+    public void onPermissionDeclined(String[] permissions) {
+        stopApp();
+    }
+
+    @Override
+    public void onPermissionGranted(String[] permissions) {
+        startApp();
+    }
+
+    @Override
+    public void onPermissionNeedExplanation(String permission) {
+        stopApp();
+    }
+
+    @Override
+    public void onPermissionPreGranted(String permission) {
+        startApp();
+    }
+
+    @Override
+    public void onPermissionReallyDeclined(String permission) {
+        stopApp();
+    }
+
+    /**
+     * Permission results go to the helper, which drives the callbacks above.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[],int[] grantResults) {
+        permissionHelper.k(requestCode, permissions, grantResults);
+    }
+}
