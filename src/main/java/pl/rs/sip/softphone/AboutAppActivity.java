@@ -8,7 +8,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ExpandableListView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -17,7 +18,7 @@ import java.util.List;
 import pl.rs.sip.softphone.adapters.ExpandableListAdapter;
 import pl.rs.sip.softphone.commons.ExpandableListDataPump;
 
-public class AboutAppActivity extends  e_2
+public class AboutAppActivity extends  AppCompatActivity
 {
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
@@ -28,19 +29,19 @@ public class AboutAppActivity extends  e_2
         // The action bar is used without this null check on the following lines, so the layout's
         // theme must provide one.
         if (getSupportActionBar() != null)
-            getSupportActionBar().s( true );
+            getSupportActionBar().setDisplayHomeAsUpEnabled( true );
         String originalTitle = getString(R.string.about_app_title);
-        getSupportActionBar().w( Html.fromHtml("<font color=\"#FFFFFF\">" + originalTitle + "</font>"));
+        getSupportActionBar().setTitle( Html.fromHtml("<font color=\"#FFFFFF\">" + originalTitle + "</font>"));
 
-        Drawable upArrow = a.f.e.a_2.f( this, R.drawable.ic_ab_back_material_app);
-        upArrow.setColorFilter( a.f.e.a_2.d(this,  R.color.white),  PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().u(upArrow);
+        Drawable upArrow = ContextCompat.getDrawable( this, R.drawable.ic_ab_back_material_app);
+        upArrow.setColorFilter( ContextCompat.getColor(this,  R.color.white),  PorterDuff.Mode.SRC_ATOP);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
 
         ExpandableListView expandableListView = findViewById(R.id.expandableListView);
         // The map is a LinkedHashMap, so copying its keys into a list keeps the group titles in
         // the order the data was built.
-        LinkedHashMap<String, ArrayList<String>> expandableListDetail = ExpandableListDataPump.getData( this );
+        LinkedHashMap<String, String> expandableListDetail = ExpandableListDataPump.getData( this );
         List<String> expandableListTitle = new ArrayList<String>(expandableListDetail.keySet());
 
         ExpandableListAdapter expandableListAdapter = new ExpandableListAdapter( this, expandableListTitle, expandableListDetail);

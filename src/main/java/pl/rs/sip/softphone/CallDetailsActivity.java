@@ -16,7 +16,11 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import com.fastaccess.permission.base.PermissionHelper;
+import com.fastaccess.permission.base.callback.OnPermissionCallback;
 
 import pl.rs.sip.softphone.adapters.CallDetailsAdapter;
 import pl.rs.sip.softphone.commons.PhoneNumberFormater;
@@ -24,9 +28,9 @@ import pl.rs.sip.softphone.commons.RefreshHelpter;
 import pl.rs.sip.softphone.database.DatabaseHelper;
 import pl.rs.sip.softphone.model.CdrHelper;
 
-public class CallDetailsActivity extends e_2 implements b.b.a.g.c.a_2 {
+public class CallDetailsActivity extends AppCompatActivity implements OnPermissionCallback {
 
-    private b.b.a.g.b_2 permissionHelper;
+    private PermissionHelper permissionHelper;
 
     private DatabaseHelper db_helper ;
     private static final String[] MULTI_PERMISSIONS = {
@@ -55,7 +59,7 @@ private CallDetailsAdapter adapter;
 
         setContentView(R.layout.activity_call_details);
 
-        permissionHelper = b.b.a.g.b_2.c( this );
+        permissionHelper = PermissionHelper.getInstance( this );
 
         db_helper = DatabaseHelper.getInstance( this );
 
@@ -71,13 +75,13 @@ private CallDetailsAdapter adapter;
             mainActivity.updateNewMessagesIndicator();
 
 
-        getSupportActionBar().s( true ); //show back button
+        getSupportActionBar().setDisplayHomeAsUpEnabled( true ); //show back button
         String originalTitle = PhoneNumberFormater.formatPhoneNumber( phone );
-        getSupportActionBar().w( Html.fromHtml("<font color=\"#FFFFFF\">" + originalTitle + "</font>"));
+        getSupportActionBar().setTitle( Html.fromHtml("<font color=\"#FFFFFF\">" + originalTitle + "</font>"));
 
-        Drawable upArrow = a.f.e.a_2.f( this, R.drawable.ic_ab_back_material_app);
-        upArrow.setColorFilter( a.f.e.a_2.d(this,  R.color.white),  PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().u(upArrow);
+        Drawable upArrow = ContextCompat.getDrawable( this, R.drawable.ic_ab_back_material_app);
+        upArrow.setColorFilter( ContextCompat.getColor(this,  R.color.white),  PorterDuff.Mode.SRC_ATOP);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
         initControls();
 
@@ -175,7 +179,7 @@ private CallDetailsAdapter adapter;
 
     private void addContact()
     {
-        permissionHelper.n( MULTI_PERMISSIONS );
+        permissionHelper.request( MULTI_PERMISSIONS );
 
     }
 
@@ -245,7 +249,7 @@ private CallDetailsAdapter adapter;
 
         MainActivity mainActivity = MainActivity.activity;
         if ( mainActivity != null )
-            mainActivity.getTabLayout().v( 2).k();
+            mainActivity.getTabLayout().getTabAt( 2).select();
 
         finish();
     }
@@ -253,7 +257,7 @@ private CallDetailsAdapter adapter;
     @Override
     public void onRequestPermissionsResult(int i, String[] strings, int[] ints)
     {
-        permissionHelper.k( i, strings, ints );
+        permissionHelper.onRequestPermissionsResult( i, strings, ints );
     }
 
     @Override

@@ -11,14 +11,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import org.pjsip.pjsua2.AuthCredInfoVector;
 
 import pl.rs.sip.softphone.commons.SipUriManipulator;
 import pl.rs.sip.softphone.service.SipService;
 
-public class ConfigActivity extends e_2
+public class ConfigActivity extends AppCompatActivity
 {
 
     @Override
@@ -30,13 +31,13 @@ public class ConfigActivity extends e_2
         setContentView(R.layout.dlg_account_config);
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().s( true ); //show back button
+            getSupportActionBar().setDisplayHomeAsUpEnabled( true ); //show back button
         String originalTitle = getString( R.string.config_activity_title );
-        getSupportActionBar().w( Html.fromHtml("<font color=\"#FFFFFF\">" + originalTitle + "</font>"));
+        getSupportActionBar().setTitle( Html.fromHtml("<font color=\"#FFFFFF\">" + originalTitle + "</font>"));
 
-        Drawable upArrow = a.f.e.a_2.f( this, R.drawable.ic_ab_back_material_app);
-        upArrow.setColorFilter( a.f.e.a_2.d(this,  R.color.white),  PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().u(upArrow);
+        Drawable upArrow = ContextCompat.getDrawable( this, R.drawable.ic_ab_back_material_app);
+        upArrow.setColorFilter( ContextCompat.getColor(this,  R.color.white),  PorterDuff.Mode.SRC_ATOP);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
 
 
@@ -48,7 +49,7 @@ public class ConfigActivity extends e_2
             // The colour follows SipService.isConnected at the moment the screen is created. It
             // does not update later.
             textViewInfo.setTextColor(
-                    a.f.e.a_2.d(this, (SipService.isConnected ? R.color.config_activity_connected : R.color.config_activity_disconnected))
+                    ContextCompat.getColor(this, (SipService.isConnected ? R.color.config_activity_connected : R.color.config_activity_disconnected))
             );
         }
 

@@ -12,12 +12,16 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import org.pjsip.pjsua2.AuthCredInfoVector;
 
@@ -159,7 +163,7 @@ public class MainActivity extends HamburgerNavigationActivity {
             AuthCredInfoVector loginAuth = SipService.getUserCredentials();
             if (loginAuth.size() > 0) {
                 HttpsObservableCallableFactory.createRefreshNumbersObservableCallable(loginAuth.get(0).getUsername(),
-                        loginAuth.get(0).getData(), this).g(d.a.p.a_2.a()).d(d.a.i.b.a_2.a()).a(SipService.numbersObserver);
+                        loginAuth.get(0).getData(), this).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(SipService.numbersObserver);
             }
         }
 
@@ -167,7 +171,7 @@ public class MainActivity extends HamburgerNavigationActivity {
         // acted on, so the value is already there at that point.
         if (requestCode == 5567 && resultCode == RESULT_OK) {
             getIntent().putExtra("inviteDstNumber", data.getStringExtra("inviteDstNumber"));
-            holder.tabLayout.v(2).k();
+            holder.tabLayout.getTabAt(2).select();
         }
     }
 
@@ -175,8 +179,8 @@ public class MainActivity extends HamburgerNavigationActivity {
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // 8388611 is the start gravity of the drawer
-        if (drawer.C(8388611)) {
-            drawer.d(8388611);
+        if (drawer.isDrawerOpen(8388611)) {
+            drawer.closeDrawer(8388611);
         } else {
             super.onBackPressed();
         }
@@ -204,11 +208,11 @@ public class MainActivity extends HamburgerNavigationActivity {
         setSupportActionBar(holder.toolbar);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        androidx.appcompat.app.b_2 toggle = new androidx.appcompat.app.b_2(this, drawer, holder.toolbar,
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, holder.toolbar,
                 R.string.version_unknown, R.string.version_unknown);
         drawer.setDrawerListener(toggle);
 
-        toggle.i();
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -216,21 +220,21 @@ public class MainActivity extends HamburgerNavigationActivity {
 
         // Tab order is fixed: 0 get number, 1 messages, 2 request contact. The pager adapter is
         // sized from the tab count, and other code addresses tabs by index.
-        TabLayout.g_2 getNumberTab = holder.tabLayout.w();
-        getNumberTab.q(R.string.main_activity_tab_get_number);
-        holder.tabLayout.c(getNumberTab);
-        TabLayout.g_2 messagesTab = holder.tabLayout.w();
-        messagesTab.q(R.string.main_activity_tab_messages);
-        holder.tabLayout.c(messagesTab);
+        TabLayout.Tab getNumberTab = holder.tabLayout.newTab();
+        getNumberTab.setText(R.string.main_activity_tab_get_number);
+        holder.tabLayout.addTab(getNumberTab);
+        TabLayout.Tab messagesTab = holder.tabLayout.newTab();
+        messagesTab.setText(R.string.main_activity_tab_messages);
+        holder.tabLayout.addTab(messagesTab);
 
-        TabLayout.g_2 requestContactTab = holder.tabLayout.w();
-        requestContactTab.q(R.string.main_activity_tab_request_contact);
-        holder.tabLayout.c(requestContactTab);
+        TabLayout.Tab requestContactTab = holder.tabLayout.newTab();
+        requestContactTab.setText(R.string.main_activity_tab_request_contact);
+        holder.tabLayout.addTab(requestContactTab);
 
         // Every tab gets a custom tab_item view. Only index 0 starts with the selected text style,
         // which matches the pager's initial page.
         for (int i = 0, count = holder.tabLayout.getTabCount(); i < count; i++) {
-            TabLayout.g_2 tab = holder.tabLayout.v(i);
+            TabLayout.Tab tab = holder.tabLayout.getTabAt(i);
 
             if (tab != null) {
                 RelativeLayout relativeLayout =
@@ -242,10 +246,10 @@ public class MainActivity extends HamburgerNavigationActivity {
 
                     newMessagesIndicator = (TextView)relativeLayout.findViewById(R.id.new_notifications);
                 }
-                tabTextView.setText(tab.h());
+                tabTextView.setText(tab.getText());
                 tabTextView.setTextAppearance(this, i == 0 ?
                         R.style.AppTabTextAppearanceSelected : R.style.AppTabTextAppearance);
-                tab.n(relativeLayout);
+                tab.setCustomView(relativeLayout);
             }
         }
 
@@ -255,7 +259,7 @@ public class MainActivity extends HamburgerNavigationActivity {
         holder.viewPager.setAdapter(rsPagerAdapter);
 
         // Hides the soft keyboard whenever the pager scrolls or settles on a page.
-        final TabLayout.h_2 viewPagerOnPageChangeListener = new TabLayout.h_2(holder.tabLayout) {
+        final TabLayout.TabLayoutOnPageChangeListener viewPagerOnPageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(holder.tabLayout) {
 
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -280,19 +284,19 @@ public class MainActivity extends HamburgerNavigationActivity {
 
         // Selecting a tab moves the pager and restyles every tab, so only the selected one uses
         // the selected appearance. Tabs without a RelativeLayout custom view are skipped.
-        holder.tabLayout.setOnTabSelectedListener(new TabLayout.d_2() {
+        holder.tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void onTabSelected(TabLayout.g_2 tab) {
-                holder.viewPager.setCurrentItem(tab.f());
+            public void onTabSelected(TabLayout.Tab tab) {
+                holder.viewPager.setCurrentItem(tab.getPosition());
 
                 for (int i = 0, count = holder.tabLayout.getTabCount(); i < count; i++) {
 
-                    TabLayout.g_2 tabAt = holder.tabLayout.v(i);
+                    TabLayout.Tab tabAt = holder.tabLayout.getTabAt(i);
                     View view = null;
 
                     if (tabAt != null) {
-                        view = tabAt.d();
+                        view = tabAt.getCustomView();
                     }
 
                     if (view instanceof RelativeLayout) {
@@ -306,11 +310,11 @@ public class MainActivity extends HamburgerNavigationActivity {
             }
 
             @Override
-            public void onTabUnselected(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void onTabReselected(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 

@@ -12,7 +12,11 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,7 +38,7 @@ import pl.rs.sip.softphone.service.SipService;
  * Transfers one of the user's numbers to another account, identified by that account's login and
  * password.
  */
-public class MigrateNumberActivity extends e_2 {
+public class MigrateNumberActivity extends AppCompatActivity {
 
     private Spinner spinnerSelectMyNumber;
 
@@ -46,14 +50,14 @@ public class MigrateNumberActivity extends e_2 {
         setContentView(R.layout.activity_migrate);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         String string = getString(R.string.title_activity_migrate);
-        getSupportActionBar().w(Html.fromHtml("<font color=\"#FFFFFF\">" + string + "</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + string + "</font>"));
         // The back arrow is tinted white before it is set as the up indicator.
-        Drawable backArrow = a.f.e.a_2.f(this, R.drawable.ic_ab_back_material_app);
-        backArrow.setColorFilter(a.f.e.a_2.d(this, R.color.white), PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().u(backArrow);
+        Drawable backArrow = ContextCompat.getDrawable(this, R.drawable.ic_ab_back_material_app);
+        backArrow.setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP);
+        getSupportActionBar().setHomeAsUpIndicator(backArrow);
 
         spinnerSelectMyNumber = (Spinner) findViewById(R.id.spinnerSelectMyNumber);
 
@@ -129,7 +133,7 @@ public class MigrateNumberActivity extends e_2 {
                                 // On success the number list is refreshed with the user's own
                                 // credentials before the screen closes.
                                 HttpsObservableCallableFactory.createRefreshNumbersObservableCallable(credInfoVector.get(0).getUsername(),
-                                        credInfoVector.get(0).getData(), MigrateNumberActivity.this).g(d.a.p.a_2.a()).d(d.a.i.b.a_2.a()).a(SipService.numbersObserver);
+                                        credInfoVector.get(0).getData(), MigrateNumberActivity.this).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(SipService.numbersObserver);
                                 finish();
                             }
                             else {

@@ -29,13 +29,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import a.f.e.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import d.a.Observer;
-import d.a.i.b.AndroidSchedulers;
-import d.a.p.Schedulers;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -112,7 +114,7 @@ public class ReservationDetailActivity extends AppCompatActivity implements Colo
 
     Observer<JSONObject> mAsyncSubscriber = new Observer<JSONObject>() {
         @Override
-        public void onSubscribe(d.a.j.Disposable d) {
+        public void onSubscribe(Disposable d) {
 
         }
 
@@ -210,12 +212,12 @@ public class ReservationDetailActivity extends AppCompatActivity implements Colo
         textView.setGravity(Gravity.CENTER_VERTICAL);
     }
 
-    private static d.a.n.DisposableObserver<JSONObject> getDisposableObserverVMStateModifier(final Context context,
+    private static DisposableObserver<JSONObject> getDisposableObserverVMStateModifier(final Context context,
                                                                                              final String usednumber,
                                                                                              final TextView tvVMStatus,
                                                                                              final CheckBox checkBoxVMGenericMessage,
                                                                                              final CheckBox checkBoxVMOwnMessage) {
-        return new d.a.n.DisposableObserver<JSONObject>() {
+        return new DisposableObserver<JSONObject>() {
             @Override
             public void onNext(JSONObject jsonObject) {
                 try {
@@ -253,10 +255,10 @@ public class ReservationDetailActivity extends AppCompatActivity implements Colo
         };
     }
 
-    private static d.a.n.DisposableObserver<JSONObject> getDisposableObserverVMStateReader(final TextView tvVMStatus,
+    private static DisposableObserver<JSONObject> getDisposableObserverVMStateReader(final TextView tvVMStatus,
                                                                                            final CheckBox checkBoxVMGenericMessage,
                                                                                            final CheckBox checkBoxVMOwnMessage) {
-        return new d.a.n.DisposableObserver<JSONObject>() {
+        return new DisposableObserver<JSONObject>() {
             @Override
             public void onNext(JSONObject jsonObject) {
                 try {
@@ -306,9 +308,9 @@ public class ReservationDetailActivity extends AppCompatActivity implements Colo
                     creds.get(0).getData(),
                     usednumber,
                     ctxt)
-                    .g(Schedulers.a())
-                    .d(AndroidSchedulers.a())
-                    .a(getDisposableObserverVMStateReader(tvVMStatus, checkBoxVMGenericMessage, checkBoxVMOwnMessage));
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(getDisposableObserverVMStateReader(tvVMStatus, checkBoxVMGenericMessage, checkBoxVMOwnMessage));
         }
     }
 
@@ -327,9 +329,9 @@ public class ReservationDetailActivity extends AppCompatActivity implements Colo
                     creds.get(0).getData(),
                     number,
                     ReservationDetailActivity.this)
-                    .g(Schedulers.a())
-                    .d(AndroidSchedulers.a())
-                    .a(mAsyncSubscriber);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(mAsyncSubscriber);
 
         }
 
@@ -342,9 +344,9 @@ public class ReservationDetailActivity extends AppCompatActivity implements Colo
                             creds.get(0).getData(),
                             number,
                             getBaseContext())
-                            .g(Schedulers.a())
-                            .d(AndroidSchedulers.a())
-                            .a(mAsyncSubscriber);
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(mAsyncSubscriber);
                 }
             }
         });
@@ -414,9 +416,9 @@ public class ReservationDetailActivity extends AppCompatActivity implements Colo
                                 1,
                                 objNumber.getMyNumber(),
                                 getBaseContext())
-                                .g(Schedulers.a())
-                                .d(AndroidSchedulers.a())
-                                .a(getDisposableObserverVMStateModifier(getBaseContext(), objNumber.getMyNumber(), tvVMStatus, checkBoxVMGenericMessage, checkBoxVMOwnMessage));
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(getDisposableObserverVMStateModifier(getBaseContext(), objNumber.getMyNumber(), tvVMStatus, checkBoxVMGenericMessage, checkBoxVMOwnMessage));
                     }
                     checkBoxVMGenericMessage.setChecked(false);
                 }
@@ -434,9 +436,9 @@ public class ReservationDetailActivity extends AppCompatActivity implements Colo
                                 0,
                                 objNumber.getMyNumber(),
                                 getBaseContext())
-                                .g(Schedulers.a())
-                                .d(AndroidSchedulers.a())
-                                .a(getDisposableObserverVMStateModifier(getBaseContext(), objNumber.getMyNumber(), tvVMStatus, checkBoxVMGenericMessage, checkBoxVMOwnMessage));
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(getDisposableObserverVMStateModifier(getBaseContext(), objNumber.getMyNumber(), tvVMStatus, checkBoxVMGenericMessage, checkBoxVMOwnMessage));
                     }
                     checkBoxVMOwnMessage.setChecked(false);
                 }
@@ -501,13 +503,13 @@ public class ReservationDetailActivity extends AppCompatActivity implements Colo
         setContentView(R.layout.activity_number_detail);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         String sTitle = getString(R.string.reservation_details_title);
-        getSupportActionBar().w(Html.fromHtml("<font color=\"#FFFFFF\">" + sTitle + "</font>"));
-        Drawable drawable = ContextCompat.f(this, R.drawable.ic_ab_back_material_app);
-        drawable.setColorFilter(ContextCompat.d(this, R.color.white), PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().u(drawable);
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + sTitle + "</font>"));
+        Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_ab_back_material_app);
+        drawable.setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP);
+        getSupportActionBar().setHomeAsUpIndicator(drawable);
 
         activity = this;
         tvSelectedNumber = findViewById(R.id.tvSelectedNumber);
@@ -828,9 +830,9 @@ public class ReservationDetailActivity extends AppCompatActivity implements Colo
                             creds.get(0).getUsername(),
                             creds.get(0).getData(),
                             context)
-                            .g(Schedulers.a())
-                            .d(AndroidSchedulers.a())
-                            .a(SipService.numbersObserver);
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(SipService.numbersObserver);
 
                     finish();
                 } else if (json.has(HttpMsgAttributes.RETURN_CODE) &&
@@ -895,9 +897,9 @@ public class ReservationDetailActivity extends AppCompatActivity implements Colo
                             creds.get(0).getUsername(),
                             creds.get(0).getData(),
                             ReservationDetailActivity.this)
-                            .g(Schedulers.a())
-                            .d(AndroidSchedulers.a())
-                            .a(SipService.numbersObserver);
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(SipService.numbersObserver);
                     finish();
                 } else {
                     throw new Exception("ReservationTask - wrong: return_code " + json.toString());

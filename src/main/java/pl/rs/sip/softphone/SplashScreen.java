@@ -14,8 +14,12 @@ import android.os.Handler;
 import android.os.StrictMode;
 import android.widget.Toast;
 
-import b.b.a.g.b_2;
-import b.b.a.g.c.a_2;
+import androidx.core.content.ContextCompat;
+
+import com.fastaccess.permission.base.PermissionHelper;
+import com.fastaccess.permission.base.callback.OnPermissionCallback;
+
+import timber.log.Timber;
 
 import pl.rs.sip.softphone.service.SipService;
 
@@ -23,7 +27,7 @@ import pl.rs.sip.softphone.service.SipService;
  * Entry screen. It checks connectivity, requests four runtime permissions, then either starts the
  * app or closes with a toast for each missing permission.
  */
-public class SplashScreen extends Activity implements a_2 {
+public class SplashScreen extends Activity implements OnPermissionCallback {
 
     /**
      * Returns true even while the connection is still being set up, and false when there is no
@@ -88,37 +92,37 @@ public class SplashScreen extends Activity implements a_2 {
      */
     private void stopApp() {
 
-        if (a.f.e.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, R.string.priv_no_disk_access, Toast.LENGTH_LONG).show();
         }
 
-        if (a.f.e.a_2.a(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, R.string.priv_no_mic, Toast.LENGTH_LONG).show();
         }
 
-        if (a.f.e.a_2.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, R.string.priv_no_read_phone_state, Toast.LENGTH_LONG).show();
         }
 
-        if (a.f.e.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, R.string.priv_no_read_phone_state, Toast.LENGTH_LONG).show();
         }
 
         finish();
     }
 
-    private b_2 permissionHelper;
+    private PermissionHelper permissionHelper;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        permissionHelper.j(requestCode);
+        permissionHelper.onActivityForResult(requestCode);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-            i.a.a_2.c(new i.a.a_2.b_2());
+            Timber.plant(new Timber.DebugTree());
 
             // finish() does not return from onCreate, so the permission request below still runs.
             if (!SplashScreen.isConnectingToInternet(this)) {
@@ -133,8 +137,8 @@ public class SplashScreen extends Activity implements a_2 {
                     Manifest.permission.READ_PHONE_STATE
             };
 
-            permissionHelper = b_2.c(this);
-            permissionHelper.n(permissions);
+            permissionHelper = PermissionHelper.getInstance(this);
+            permissionHelper.request(permissions);
     }
 
     /**
@@ -176,6 +180,6 @@ public class SplashScreen extends Activity implements a_2 {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[],int[] grantResults) {
-        permissionHelper.k(requestCode, permissions, grantResults);
+        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +25,7 @@ import pl.rs.sip.softphone.https.HttpClientWorker;
 import pl.rs.sip.softphone.model.HttpMsgAttributes;
 import pl.rs.sip.softphone.model.SmMessage;
 
-public class InvitePagerAdapter extends a_2 {
+public class InvitePagerAdapter extends PagerAdapter {
 
     Context mContext;
     LayoutInflater mLayoutInflater;

@@ -18,7 +18,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import d.a.i.b.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,9 +97,9 @@ public class MyNumbersAdapter extends BaseAdapter {
 												credlist.get(0).getUsername(),
 												credlist.get(0).getData(),
 												context)
-												.g(d.a.p.a_2.a())
-												.d(a_2.a())
-												.a(SipService.numbersObserver);
+												.subscribeOn(Schedulers.io())
+												.observeOn(AndroidSchedulers.mainThread())
+												.subscribe(SipService.numbersObserver);
 									} else {
 										throw new Exception("NumberRemovial - wrong return_code " + jObj.toString());
 									}

@@ -26,7 +26,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import d.a.i.b.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import org.pjsip.pjsua2.AuthCredInfoVector;
 import org.pjsip.pjsua2.Call;
@@ -449,9 +450,9 @@ public class CallActivity extends Activity
         // no credentials exist.
         if (creds.size() > 0) {
             HttpsObservableCallableFactory.createRefreshNumbersObservableCallable(creds.get(0).getUsername(), creds.get(0).getData(), this)
-                    .g(d.a.p.a_2.a())
-                    .d(a_2.a())
-                    .a(SipService.numbersObserver);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(SipService.numbersObserver);
         }
 
         super.onDestroy();

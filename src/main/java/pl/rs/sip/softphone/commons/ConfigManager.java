@@ -8,9 +8,13 @@ import android.os.StrictMode;
 import android.os.SystemClock;
 import android.widget.Toast;
 
-import com.google.firebase.crashlytics.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import i.a.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+
+import timber.log.Timber;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,7 +39,7 @@ public class ConfigManager {
 	 * the create_user request runs inline.
 	 */
 	public static void configureAccount(final Context context) {
-		a_2.a("Configure account");
+		Timber.d("Configure account");
 
 		while(!SipService.app.endpointInitialized()) {
 			SystemClock.sleep(2500);
@@ -59,7 +63,7 @@ public class ConfigManager {
 			accId = DialogueManager.getAccountId(credInfo.get(0).getUsername(), credInfo.get(0).getData(), context);
 		}
 
-		a_2.a("Account id: %s | rules accepted: %s", accId, accepted);
+		Timber.d("Account id: %s | rules accepted: %s", accId, accepted);
 		// A new user is requested for ids from -99 to -1, or whenever terms are unaccepted. With
 		// terms accepted, -100 only raises the no-connection toast below.
 		if ((accId < 0 && accId > -100) || !accepted) {
@@ -72,8 +76,8 @@ public class ConfigManager {
 
 			try {
 				if(retData == null) {
-					c_2.a().c("create_user returned null response");
-					a_2.b("create_user response is null.");
+					FirebaseCrashlytics.getInstance().log("create_user returned null response");
+					Timber.e("create_user response is null.");
 					return;
 				}
 				// A missing or nonzero return code, or a missing login or password, lands in the
@@ -107,14 +111,14 @@ public class ConfigManager {
 		final AuthCredInfoVector currentCredInfo = SipService.getUserCredentials();
 		if(currentCredInfo.size() > 0) {
 			HttpsObservableCallableFactory.createRegisterDataObservableCallable(currentCredInfo.get(0).getUsername(),
-					currentCredInfo.get(0).getData(), context).g(d.a.p.a_2.a()).d(d.a.i.b.a_2.a()).a(getDisposableObserver());
+					currentCredInfo.get(0).getData(), context).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(getDisposableObserver());
 			boolean changedFcmToken = pref.getBoolean("fcm_token_changed", false);
 			final String fcmToken = pref.getString("fcm_token", null);
 			// The token is re-sent only when the changed flag is set and a token is stored. The
 			// flag is not cleared here.
 			if (changedFcmToken && fcmToken != null) {
 				HttpsObservableCallableFactory.createRegisterTokenObservableCallable(currentCredInfo.get(0).getUsername(),
-						currentCredInfo.get(0).getData(), context, fcmToken).g(d.a.p.a_2.a()).d(d.a.i.b.a_2.a()).a(getDisposableObserver());
+						currentCredInfo.get(0).getData(), context, fcmToken).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(getDisposableObserver());
 			}
 		}
 	}
@@ -123,8 +127,8 @@ public class ConfigManager {
 	 * Only logs a null or unparsable response. The return code is read but not acted on, and
 	 * errors and completion are ignored.
 	 */
-	private static d.a.n.a_2<JSONObject> getDisposableObserver() {
-		return new d.a.n.a_2<JSONObject>() {
+	private static DisposableObserver<JSONObject> getDisposableObserver() {
+		return new DisposableObserver<JSONObject>() {
 
 			@Override
 			public void onNext(JSONObject o) {
@@ -137,7 +141,7 @@ public class ConfigManager {
 						throw new Exception("json obj is null");
 					}
 				} catch (Exception e) {
-					a_2.a("getDisposableObserver error: %s", e.getMessage());
+					Timber.d("getDisposableObserver error: %s", e.getMessage());
 				}
 			}
 
@@ -175,7 +179,7 @@ public class ConfigManager {
 		try {
 			SipService.account.modify(SipService.accCfg);
 		} catch (Exception e) {
-			a_2.a("setSipConfiguration error: %s", e.getMessage());
+			Timber.d("setSipConfiguration error: %s", e.getMessage());
 		}
 	}
 }

@@ -56,7 +56,7 @@ public class SipUriManipulator {
         return sipNr;
     }
 
-    public static CharSequence extractServerAddr(String fromUri) {
+    public static String extractServerAddr(String fromUri) {
         String serverAddr = "";
         fromUri = fromUri.replaceAll("<", "").replaceAll(">", "");
 

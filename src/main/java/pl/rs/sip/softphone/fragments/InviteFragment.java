@@ -27,7 +27,8 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.a.g.c.a_2;
+import com.fastaccess.permission.base.PermissionFragmentHelper;
+import com.fastaccess.permission.base.callback.OnPermissionCallback;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -56,7 +57,7 @@ import pl.rs.sip.softphone.model.SnMyNumber;
 import pl.rs.sip.softphone.service.HistoryPersister;
 import pl.rs.sip.softphone.service.SipService;
 
-public class InviteFragment extends Fragment implements a_2{
+public class InviteFragment extends Fragment implements OnPermissionCallback{
 
     private static final String TAG = "GsmFragment";
 
@@ -70,7 +71,7 @@ public class InviteFragment extends Fragment implements a_2{
     private Spinner spinnerSelectMyNumber;
     private InvitePagerAdapter mInvitePagerAdapter;
     private SmMessage currentItem = null;
-    private b.b.a.g.a_2 permissionFragmentHelper;
+    private PermissionFragmentHelper permissionFragmentHelper;
 
 
     private void getContact() {
@@ -172,13 +173,13 @@ public class InviteFragment extends Fragment implements a_2{
         final View rootView = inflater.inflate(R.layout.fragment_invite, container, false);
         // Created with this fragment; the contact button only goes through it, never straight to
         // getContact.
-        permissionFragmentHelper = b.b.a.g.a_2.b(this);
+        permissionFragmentHelper = PermissionFragmentHelper.getInstance(this);
         db = DatabaseHelper.getInstance(getActivity());
         btnSelectContact = (ImageButton) rootView.findViewById(R.id.btnSelectContact);
         btnSelectContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                permissionFragmentHelper.h(SINGLE_PERMISSION);
+                permissionFragmentHelper.request(SINGLE_PERMISSION);
             }
         });
 
@@ -273,7 +274,7 @@ public class InviteFragment extends Fragment implements a_2{
         // edges.
         pager.setPadding(30, 0, 30, 0);
         pager.setPageMargin(10);
-        pager.addOnPageChangeListener(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrollStateChanged(int arg0) {
@@ -480,7 +481,7 @@ public class InviteFragment extends Fragment implements a_2{
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        permissionFragmentHelper.f(requestCode, permissions, grantResults);
+        permissionFragmentHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

@@ -15,9 +15,12 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import d.a.j.b_2;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import org.json.JSONObject;
 import org.pjsip.pjsua2.AuthCredInfoVector;
@@ -114,9 +117,9 @@ public class MyNumbersFragment extends Fragment {
 									authCredsVector.get(0).getUsername(), 
 									authCredsVector.get(0).getData(), 
 									getActivity())
-								.g(d.a.p.a_2.a())
-								.d(d.a.i.b.a_2.a())
-								.a(mAsyncSubscriber);		
+								.subscribeOn(Schedulers.io())
+								.observeOn(AndroidSchedulers.mainThread())
+								.subscribe(mAsyncSubscriber);		
 						}
 					}
 					break;
@@ -135,9 +138,9 @@ public class MyNumbersFragment extends Fragment {
 					authCredsVector.get(0).getUsername(), 
 					authCredsVector.get(0).getData(), 
 					getActivity())
-				.g(d.a.p.a_2.a())
-				.d(d.a.i.b.a_2.a())
-				.a(SipService.numbersObserver);
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(SipService.numbersObserver);
 		}
 
 		mHolder.btnGetNumber.setOnClickListener((view) -> {
@@ -147,9 +150,9 @@ public class MyNumbersFragment extends Fragment {
 					authCreds.get(0).getUsername(), 
 					authCreds.get(0).getData(), 
 					getActivity())
-				.d(d.a.i.b.a_2.a())
-				.g(d.a.p.a_2.a())
-				.a(mAsyncSubscriber);
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribeOn(Schedulers.io())
+				.subscribe(mAsyncSubscriber);
 		});
 		
 		mHolder.btnSelectNumber.setOnClickListener(
@@ -202,10 +205,10 @@ public class MyNumbersFragment extends Fragment {
 		}
 	}
 
-	d.a.f_2<JSONObject> mAsyncSubscriber = new d.a.f_2<JSONObject>() {
+	Observer<JSONObject> mAsyncSubscriber = new Observer<JSONObject>() {
 
 		@Override
-		public void onSubscribe(b_2 disposable) {
+		public void onSubscribe(Disposable disposable) {
 		}
 
 		@Override
@@ -236,7 +239,7 @@ public class MyNumbersFragment extends Fragment {
 
 		@Override
 		public void onError(Throwable e) {
-			a_2.b("mAsyncSubscriber error: %s", e.getMessage());
+			Timber.e("mAsyncSubscriber error: %s", e.getMessage());
 		}
 
 		@Override

@@ -26,7 +26,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import b.b.a.g.c.a_2;
+import com.fastaccess.permission.base.PermissionFragmentHelper;
+import com.fastaccess.permission.base.callback.OnPermissionCallback;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -53,7 +54,7 @@ import pl.rs.sip.softphone.service.SipService;
  * Sends an SMS from one of the user's numbers through the HTTPS API, shows the account balance,
  * and can fill the recipient from a picked contact.
  */
-public class SendMessageFragment extends Fragment implements a_2 {
+public class SendMessageFragment extends Fragment implements OnPermissionCallback {
 
 	private static final String TAG = "SendFragment";
 	
@@ -69,14 +70,14 @@ public class SendMessageFragment extends Fragment implements a_2 {
 	private static final String SINGLE_PERMISSION = 
 			Manifest.permission.READ_CONTACTS;
 	
-	private b.b.a.g.a_2 permissionFragmentHelper;
+	private PermissionFragmentHelper permissionFragmentHelper;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View fView = inflater.inflate(R.layout.fragment_send_msg, container, false);
 
-		permissionFragmentHelper = b.b.a.g.a_2.b(this);
+		permissionFragmentHelper = PermissionFragmentHelper.getInstance(this);
 		
 		db = DatabaseHelper.getInstance(getActivity());
 		
@@ -87,7 +88,7 @@ public class SendMessageFragment extends Fragment implements a_2 {
 		// select contact
 		btnSelectContact.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				permissionFragmentHelper.h(SINGLE_PERMISSION);
+				permissionFragmentHelper.request(SINGLE_PERMISSION);
 			}
 		});
 
@@ -448,7 +449,7 @@ public class SendMessageFragment extends Fragment implements a_2 {
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		permissionFragmentHelper.f(requestCode, permissions, grantResults);
+		permissionFragmentHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 	
 	private void getContact() {

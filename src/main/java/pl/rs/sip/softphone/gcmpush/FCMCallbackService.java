@@ -1,18 +1,18 @@
 package pl.rs.sip.softphone.gcmpush;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.u;
+import com.google.firebase.messaging.RemoteMessage;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import pl.rs.sip.softphone.notifications.RsNotificationManager;
 
 public class FCMCallbackService extends FirebaseMessagingService {
     @Override
-    public void onMessageReceived(u remoteMessage) {
-        a_2.a("onMessageReceived %s", remoteMessage.getData());
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Timber.d("onMessageReceived %s", remoteMessage.getData());
         if (remoteMessage != null && remoteMessage.getData() != null && remoteMessage.getData().containsKey("text")) {
-            RsNotificationManager.showEventWaitingNotification(getBaseContext(), remoteMessage.b().b(), ((String) remoteMessage.getData().get("text")).toString());
+            RsNotificationManager.showEventWaitingNotification(getBaseContext(), remoteMessage.getNotification().getTitle(), ((String) remoteMessage.getData().get("text")).toString());
         }
     }
     @Override

@@ -3,12 +3,12 @@ package pl.rs.sip.softphone.gcmpush;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 public class FCMManager {
 
     public static void saveFcmToken(Context c, String FCM_TOKEN) {
-        a_2.d("Firebase token: %s", FCM_TOKEN);
+        Timber.i("Firebase token: %s", FCM_TOKEN);
 
         SharedPreferences prefs = c.getSharedPreferences("pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();

@@ -1,6 +1,6 @@
 package pl.rs.sip.softphone.https;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -39,7 +39,7 @@ public class DialogueRequest {
 
         String uri_str = uri.toString();
         // the query carries the login and password, so it is left out of the log
-        a_2.a("uri: %s", uri.getScheme() + "://" + uri.getAuthority() + uri.getPath());
+        Timber.d("uri: %s", uri.getScheme() + "://" + uri.getAuthority() + uri.getPath());
         return uri_str;
 
     }

@@ -2,9 +2,9 @@ package pl.rs.sip.softphone.https;
 
 import android.content.Context;
 
-import com.google.firebase.crashlytics.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,13 +39,13 @@ public class HttpClientWorker {
             is.close();
             return response;
         }catch (ConnectException e) {
-            c_2.a().e(true);
-            c_2.a().d(e);
-            c_2.a().c("Connection problem.");
-            a_2.b("Http execute -> ConnectException: %s", e.getMessage());
+            FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
+            FirebaseCrashlytics.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().log("Connection problem.");
+            Timber.e("Http execute -> ConnectException: %s", e.getMessage());
         } catch (Exception e) {
-            c_2.a().d(e);
-            a_2.b("Http execute -> Exception: %s", e.getMessage());
+            FirebaseCrashlytics.getInstance().recordException(e);
+            Timber.e("Http execute -> Exception: %s", e.getMessage());
         }
         return null;
     }
@@ -100,7 +100,7 @@ public class HttpClientWorker {
             json = new JSONObject(result.toString());
         }
         catch (JSONException ex) {
-            a_2.b("jsonFromStream error: %s", ex.getMessage());
+            Timber.e("jsonFromStream error: %s", ex.getMessage());
             json = new JSONObject();
         }
         return json;

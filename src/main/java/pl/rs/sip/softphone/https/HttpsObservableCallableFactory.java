@@ -5,9 +5,9 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import d.a.d_2;
+import io.reactivex.Observable;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,12 +18,12 @@ import org.json.JSONObject;
 import pl.rs.sip.softphone.model.HttpMsgAttributes;
 
 /**
- * Klasa fabrykujaca observables typu d_2 na osobe komendy z parametrami
+ * Klasa fabrykujaca observables typu Observable na osobe komendy z parametrami
  *
  */
 public class HttpsObservableCallableFactory {
-    public static d_2<JSONObject> createRandomNumberObservableCallable(final String l, final String p, final Context context) {
-        return d_2.c(() -> {
+    public static Observable<JSONObject> createRandomNumberObservableCallable(final String l, final String p, final Context context) {
+        return Observable.fromCallable(() -> {
             Map<String, String> attrsMap = new HashMap<>();
             attrsMap.put(HttpMsgAttributes.ACTION, "reserve_random_number");
             attrsMap.put(HttpMsgAttributes.LOGIN, l);
@@ -34,8 +34,8 @@ public class HttpsObservableCallableFactory {
         });
     }
 
-    public static d_2<JSONObject> createRefreshNumbersObservableCallable(final String l, final String p, final Context context) {
-        return d_2.c(new Callable<JSONObject>() {
+    public static Observable<JSONObject> createRefreshNumbersObservableCallable(final String l, final String p, final Context context) {
+        return Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() {
                 Map<String, String> attrsMap = new HashMap<String, String>();
@@ -49,8 +49,8 @@ public class HttpsObservableCallableFactory {
         });
     }
 
-    public static d_2<JSONObject> createRegisterTokenObservableCallable(final String l, final String p, final Context context, final String firebase_reg_token) {
-        return d_2.c(new Callable<JSONObject>() {
+    public static Observable<JSONObject> createRegisterTokenObservableCallable(final String l, final String p, final Context context, final String firebase_reg_token) {
+        return Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() {
                 Map<String, String> attrsMap = new HashMap<String, String>();
@@ -67,8 +67,8 @@ public class HttpsObservableCallableFactory {
         });
     }
 
-    public static d_2<JSONObject> createRegisterDataObservableCallable(final String l, final String p, final Context context) {
-        return d_2.c(new Callable<JSONObject>() {
+    public static Observable<JSONObject> createRegisterDataObservableCallable(final String l, final String p, final Context context) {
+        return Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() {
                 String android_ID = "unknown";
@@ -79,7 +79,7 @@ public class HttpsObservableCallableFactory {
                     android_ID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                     imei = telephonyManager.getDeviceId();
                 } catch (SecurityException e) {
-                    a_2.a("getDeviceId error: %s", e.getMessage());
+                    Timber.d("getDeviceId error: %s", e.getMessage());
                 }
 
                 Map<String, String> attrsMap = new HashMap<String, String>();
@@ -96,8 +96,8 @@ public class HttpsObservableCallableFactory {
         });
     }
 
-    public static d_2<JSONObject> createSendSuggestionObservableCallable(final Context context, final String sContent, final boolean bAttachLogs, final String sEmailAddr) {
-        return d_2.c(new Callable<JSONObject>() {
+    public static Observable<JSONObject> createSendSuggestionObservableCallable(final Context context, final String sContent, final boolean bAttachLogs, final String sEmailAddr) {
+        return Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() {
                 String email = "unknown";
@@ -115,8 +115,8 @@ public class HttpsObservableCallableFactory {
         });
     }
 
-    public static d_2<JSONObject> createChangeCaptchaObservableCallable(final String l, final String p, final String msisdn, final Context context) {
-        return d_2.c(new Callable<JSONObject>() {
+    public static Observable<JSONObject> createChangeCaptchaObservableCallable(final String l, final String p, final String msisdn, final Context context) {
+        return Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() {
                 Map<String, String> attrsMap = new HashMap<String, String>();
@@ -131,8 +131,8 @@ public class HttpsObservableCallableFactory {
         });
     }
 
-    public static d_2<JSONObject> getVMStatusObservableCallable(final String l, final String p, final String usednumber, final Context context) {
-        return d_2.c(new Callable<JSONObject>() {
+    public static Observable<JSONObject> getVMStatusObservableCallable(final String l, final String p, final String usednumber, final Context context) {
+        return Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() {
                 Map<String, String> attrsMap = new HashMap<String, String>();
@@ -148,8 +148,8 @@ public class HttpsObservableCallableFactory {
         });
     }
 
-    public static d_2<JSONObject> getVMStatusChangeObservableCallable(final String l, final String p, final int state, final String msisdn, final Context context) {
-        return d_2.c(new Callable<JSONObject>() {
+    public static Observable<JSONObject> getVMStatusChangeObservableCallable(final String l, final String p, final int state, final String msisdn, final Context context) {
+        return Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() {
                 Map<String, String> attrsMap = new HashMap<String, String>();

@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Vibrator;
 
-import androidx.core.app.g_2;
+import androidx.core.app.NotificationCompat;
 
 import pl.rs.sip.softphone.MainActivity;
 import pl.rs.sip.softphone.R;
@@ -66,13 +66,13 @@ public class RsNotificationManager {
         Intent notificationIntent = new Intent(context, context.getClass());
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-        g_2.e_2 builder = new g_2.e_2(context, NOTIFICATION_CHANNEL_ID);
-        builder.k("Trwa połączenie... ");
-        builder.j("Kliknij by przywrócić do rozmowy");
-        builder.i(contentIntent);
-        builder.s(false);
-        builder.v(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_launcher : R.mipmap.ic_stat_2nr);
-        notificationManager.notify(NOTIFY_CALL_IN_PROGRESS_ID, builder.b());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
+        builder.setContentTitle("Trwa połączenie... ");
+        builder.setContentText("Kliknij by przywrócić do rozmowy");
+        builder.setContentIntent(contentIntent);
+        builder.setOngoing(false);
+        builder.setSmallIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_launcher : R.mipmap.ic_stat_2nr);
+        notificationManager.notify(NOTIFY_CALL_IN_PROGRESS_ID, builder.build());
     }
 
     public static void showEventWaitingNotification(Context context, String title, String sTitle) {
@@ -86,13 +86,13 @@ public class RsNotificationManager {
             notificationManager.createNotificationChannel(notificationChannel);
         }
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        g_2.e_2 builder = new g_2.e_2(context, NOTIFICATION_CHANNEL_ID);
-        builder.k(title);
-        builder.j(sTitle);
-        builder.p(Color.BLUE, 1, 1);
-        builder.w(sound);
-        builder.f(true);
-        builder.v(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_launcher : R.mipmap.ic_stat_2nr);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
+        builder.setContentTitle(title);
+        builder.setContentText(sTitle);
+        builder.setLights(Color.BLUE, 1, 1);
+        builder.setSound(sound);
+        builder.setAutoCancel(true);
+        builder.setSmallIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_launcher : R.mipmap.ic_stat_2nr);
         // MAIN plus LAUNCHER matches the launcher's own intent, so a tap brings the existing task
         // forward as the home icon would.
         notificationIntent.setAction(Intent.ACTION_MAIN);
@@ -100,8 +100,8 @@ public class RsNotificationManager {
         // Request code 0 and the same intent as showIMNotification give one shared PendingIntent.
         // UPDATE_CURRENT keeps it current.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.i(pendingIntent);
-        notificationManager.notify(EVENTWAITING_ID, builder.b());
+        builder.setContentIntent(pendingIntent);
+        notificationManager.notify(EVENTWAITING_ID, builder.build());
     }
     public static void showIMNotification(Context context) {
         Intent notificationIntent = new Intent(context, MainActivity.class);
@@ -113,15 +113,15 @@ public class RsNotificationManager {
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        g_2.e_2 builder = new g_2.e_2(context, NOTIFICATION_CHANNEL_ID);
-        builder.k(context.getString(R.string.app_name));
-        builder.j("Masz nieodczytaną wiadomość");
-        builder.f(true);
-        builder.v(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_launcher : R.mipmap.ic_stat_2nr);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
+        builder.setContentTitle(context.getString(R.string.app_name));
+        builder.setContentText("Masz nieodczytaną wiadomość");
+        builder.setAutoCancel(true);
+        builder.setSmallIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_launcher : R.mipmap.ic_stat_2nr);
         notificationIntent.setAction(Intent.ACTION_MAIN);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.i(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         // A second channel, 2nr, is made with high importance, since the shared channel's
         // IMPORTANCE_NONE cannot be raised once created.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -130,9 +130,9 @@ public class RsNotificationManager {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel notificationChannel = new NotificationChannel(chanelID, channelName, importance);
             notificationManager.createNotificationChannel(notificationChannel);
-            builder.g(chanelID);
+            builder.setChannelId(chanelID);
         }
-        notificationManager.notify(NOTIFY_IM_ID, builder.b());
+        notificationManager.notify(NOTIFY_IM_ID, builder.build());
     }
 
     /**

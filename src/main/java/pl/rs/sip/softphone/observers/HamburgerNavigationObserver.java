@@ -2,13 +2,13 @@ package pl.rs.sip.softphone.observers;
 
 import android.content.Context;
 
-import d.a.f_2;
-import d.a.j.b_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Base for observers that keep a Context; subclasses must supply all four callbacks.
  */
-public abstract class HamburgerNavigationObserver<T> implements f_2<T> {
+public abstract class HamburgerNavigationObserver<T> implements Observer<T> {
     protected Context mContext;
 
     public HamburgerNavigationObserver(Context context) {
@@ -16,7 +16,7 @@ public abstract class HamburgerNavigationObserver<T> implements f_2<T> {
     }
 
     @Override
-    public abstract void onSubscribe(b_2 d);
+    public abstract void onSubscribe(Disposable d);
 
     @Override
     public abstract void onNext(T o);

@@ -2,8 +2,8 @@ package pl.rs.sip.softphone.observers;
 
 import android.content.Context;
 
-import d.a.f_2;
-import d.a.j.b_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -24,7 +24,7 @@ import pl.rs.sip.softphone.service.SipService;
  * Rebuilds SipService.snMyNumberList from a server reply, then asks the main activity to refresh
  * its number list.
  */
-public class MyNumbersObserver implements f_2<JSONObject> {
+public class MyNumbersObserver implements Observer<JSONObject> {
     protected Context mContext;
 
     public MyNumbersObserver(Context context) {
@@ -32,7 +32,7 @@ public class MyNumbersObserver implements f_2<JSONObject> {
     }
 
     @Override
-    public void onSubscribe(b_2 d) {
+    public void onSubscribe(Disposable d) {
 
     }
 

@@ -17,10 +17,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ import pl.rs.sip.softphone.R;
  * Three-page onboarding pager. The finish button or a swipe past the last page closes it and opens
  * InfoActivity.
  */
-public class OnboardingActivity extends e_2 {
+public class OnboardingActivity extends AppCompatActivity {
     private SectionsPagerAdapter mSectionsPagerAdapter;
     private CustomViewPager mViewPager;
 
@@ -212,9 +212,9 @@ public class OnboardingActivity extends e_2 {
     }
 
 
-    public class SectionsPagerAdapter extends m {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-        public SectionsPagerAdapter(i_2 fm) {
+        public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 

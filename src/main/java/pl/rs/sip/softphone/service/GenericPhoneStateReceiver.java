@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
-import b.a.a.a.ITelephony;
+import com.android.internal.telephony.ITelephony;
 
 import java.lang.reflect.Method;
 
@@ -48,7 +48,7 @@ public class GenericPhoneStateReceiver extends BroadcastReceiver {
                             Method m = Class.forName(telephonyService.getClass().getName()).getDeclaredMethod("getITelephony");
                             m.setAccessible(true);
                             ITelephony telephonyServices = (ITelephony) m.invoke(telephonyService);
-                            telephonyServices.endCall();
+                            telephonyServices.getClass().getMethod("endCall").invoke(telephonyServices);
                         } catch (Exception e) {
                         }
                     }

@@ -3,8 +3,8 @@ package pl.rs.sip.softphone.service;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import b.c.c.Gson;
-import b.c.c.x.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 public class HistoryPersister {
 

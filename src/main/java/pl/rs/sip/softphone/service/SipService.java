@@ -22,13 +22,13 @@ import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
-import a.f.e.ContextCompat;
+import androidx.core.content.ContextCompat;
 
-import d.a.n.DisposableObserver;
-import d.a.p.Schedulers;
-import d.a.i.b.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import i.a.AppLog;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 
@@ -169,7 +169,7 @@ public class SipService extends Service implements Handler.Callback, CallStateOb
 
     @Override
     public boolean handleMessage(Message m) {
-        AppLog.log("Sip service message.");
+        Timber.d("Sip service message.");
         Message newMsg;
         switch (m.what) {
             case Operations.CALL_INCOMING:
@@ -226,10 +226,10 @@ public class SipService extends Service implements Handler.Callback, CallStateOb
             case Operations.REG_STATE:
                 String msg_str = (String) m.obj;
                 lastRegStatus = msg_str;
-                AppLog.logFormat("REG_STATE: %s", msg_str);
+                Timber.d("REG_STATE: %s", msg_str);
                 return true;
             case Operations.BROKER_STATUS:
-                AppLog.logFormat("BROKER_STATUS %s", m.obj);
+                Timber.d("BROKER_STATUS %s", m.obj);
                 // m.obj is the Boolean posted by notifyRegState.
                 isConnected = (Boolean) m.obj;
                 if (MainActivity.activity != null) {
@@ -237,12 +237,12 @@ public class SipService extends Service implements Handler.Callback, CallStateOb
                 }
                 return true;
             case Operations.CLOSE_APP:
-                AppLog.logFormat("CLOSE_APP");
+                Timber.d("CLOSE_APP");
                 SipService.this.deinit();
                 return true;
             case Operations.CALL_NOTIFICATION:
                 RsIm rsIm = (RsIm) m.obj;
-                AppLog.log("im %s", rsIm);
+                Timber.d("im %s", rsIm);
                 if (MainActivity.activity != null) {
                     MainActivity.activity.updateNewMessagesIndicator();
                 }
@@ -358,7 +358,7 @@ public class SipService extends Service implements Handler.Callback, CallStateOb
     @Override
     public void onCreate() {
         super.onCreate();
-        AppLog.log("Sip service created.");
+        Timber.d("Sip service created.");
         db = DatabaseHelper.getInstance(this);
         SipWakeLock.getInstance(getApplicationContext()).acquire(this);
         // The broker is static and built once per process; later onCreate calls reuse it and its

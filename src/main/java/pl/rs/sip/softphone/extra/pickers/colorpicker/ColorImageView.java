@@ -5,14 +5,14 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import pl.rs.sip.softphone.R;
 
 /**
  * The drawable ids are read on every draw, so changes from the setters show up on the next redraw.
  */
-public class ColorImageView extends o {
+public class ColorImageView extends AppCompatImageView {
 
     public ColorImageView(Context context) {
         super(context);
