@@ -1,0 +1,38 @@
+// Stand-in for the native pjsua2 library (not the real one): plain Java, see SipNetwork.
+package org.pjsip.pjsua2;
+
+public class AuthCredInfo {
+    private final String scheme;
+    private final String realm;
+    private final String username;
+    private final int dataType;
+    private final String data;
+
+    public AuthCredInfo(String scheme, String realm, String user_name, int data_type, String data) {
+        this.scheme = scheme;
+        this.realm = realm;
+        this.username = user_name;
+        this.dataType = data_type;
+        this.data = data;
+    }
+
+    public String getScheme() {
+        return scheme;
+    }
+
+    public String getRealm() {
+        return realm;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public int getDataType() {
+        return dataType;
+    }
+
+    public String getData() {
+        return data;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the native pjsua2 library (not the real one): plain Java, see SipNetwork.
+package org.pjsip.pjsua2;
+
+public class SipHeaderVector extends ItemVector<SipHeader> {
+}

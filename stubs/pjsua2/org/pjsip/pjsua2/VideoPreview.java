@@ -1,0 +1,10 @@
+// Stand-in for the native pjsua2 library (not the real one): plain Java, see SipNetwork.
+package org.pjsip.pjsua2;
+
+public class VideoPreview {
+    private final int devId;
+
+    public VideoPreview(int dev_id) {
+        devId = dev_id;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the native pjsua2 library (not the real one): plain Java, see SipNetwork.
+package org.pjsip.pjsua2;
+
+public interface pjsua2Constants {
+    int INVALID_ID = -1;
+}
