@@ -7,9 +7,11 @@
 package stubs;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
@@ -45,6 +48,7 @@ import pl.rs.sip.softphone.fragments.MyNumbersFragment;
 import pl.rs.sip.softphone.history.HistoryFragment;
 import pl.rs.sip.softphone.model.RsEndpoint;
 import pl.rs.sip.softphone.notifications.RsNotificationManager;
+import pl.rs.sip.softphone.onboarding.OnboardingActivity;
 import pl.rs.sip.softphone.service.SipService;
 import pl.rs.sip.softphone.service.SipServiceBroker;
 import pl.rs.sip.softphone.wakelock.ProximityWakeLock;
@@ -105,6 +109,23 @@ public class Host {
         start(intent);
         settle();
         return activities.get(0);
+    }
+
+    /**
+     * A user's first start: launcher, splash, onboarding closed by its finish button, terms agreed.
+     * Returns the main screen.
+     */
+    public static MainActivity firstStart() throws Exception {
+        launch();
+        later(700);
+        OnboardingActivity onboarding = current(OnboardingActivity.class);
+        if (onboarding != null) {
+            onboarding.onFinish(null);
+            settle();
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle();
+        }
+        return MainActivity.activity;
     }
 
     /**

@@ -6,8 +6,6 @@
  */
 package stubs;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -19,13 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
 
 import pl.rs.sip.softphone.MainActivity;
 import pl.rs.sip.softphone.R;
-import pl.rs.sip.softphone.onboarding.OnboardingActivity;
 import pl.rs.sip.softphone.service.SipService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,21 +31,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Host.boot(true);
-        Host.launch();
-        Host.later(700);
-
-        OnboardingActivity onboarding = Host.current(OnboardingActivity.class);
-        if (onboarding != null) {
-            System.out.println("First start: onboarding shown, finished by its button");
-            onboarding.onFinish(null);
-            Host.settle();
-            AlertDialog terms = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            System.out.println("Terms shown; agreeing");
-            terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Host.settle();
-        }
-
-        MainActivity main = MainActivity.activity;
+        MainActivity main = Host.firstStart();
+        System.out.println("First start: onboarding finished by its button, terms agreed");
         TabLayout tabs = main.getTabLayout();
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < tabs.getTabCount(); i++) {
