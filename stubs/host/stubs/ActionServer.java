@@ -142,27 +142,51 @@ public class ActionServer {
             }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keyStore, "changeit".toCharArray());
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
-            // Served by hand, not by com.sun.net.httpserver: under Robolectric the app's requests
-            // go through the JDK's HttpsURLConnection, which sends non-ASCII query characters
-            // (e.g. Polish letters in an SMS) as raw UTF-8 bytes, and HttpServer turns those away
-            // with 400 (on a device they arrive percent-encoded).
-            ServerSocket socket = ssl.getServerSocketFactory().createServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
-            Thread thread = new Thread(() -> {
-                while (true) {
-                    try (Socket client = socket.accept()) {
-                        server.serve(client);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-            }, "ActionServer");
-            thread.setDaemon(true);
-            thread.start();
+            server.ssl = SSLContext.getInstance("TLS");
+            server.ssl.init(kmf.getKeyManagers(), null, null);
+            server.listen();
             running = server;
         }
         return running;
+    }
+
+    private SSLContext ssl;
+    private ServerSocket socket;
+
+    /**
+     * Served by hand, not by com.sun.net.httpserver: under Robolectric the app's requests go
+     * through the JDK's HttpsURLConnection, which sends non-ASCII query characters (e.g. Polish
+     * letters in an SMS) as raw UTF-8 bytes, and HttpServer turns those away with 400 (on a device
+     * they arrive percent-encoded). The accept thread ends when the socket is closed (stop).
+     */
+    private synchronized void listen() throws Exception {
+        ServerSocket socket = ssl.getServerSocketFactory().createServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
+        this.socket = socket;
+        Thread thread = new Thread(() -> {
+            while (!socket.isClosed()) {
+                try (Socket client = socket.accept()) {
+                    serve(client);
+                } catch (Exception e) {
+                    if (!socket.isClosed()) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }, "ActionServer");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** The service goes down: connections are refused until restart(); all state is kept. */
+    public synchronized void stop() throws Exception {
+        socket.close();
+    }
+
+    /** Listens again after stop(). */
+    public synchronized void restart() throws Exception {
+        if (socket.isClosed()) {
+            listen();
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -214,6 +238,12 @@ public class ActionServer {
     /** The suggestions received, as "EMAIL: CONTENT" lines. */
     public synchronized List<String> suggestions() {
         return new ArrayList<>(suggestions);
+    }
+
+    /** The phone data last registered for the user (register_data): phone_id, line1, line2; or null. */
+    public synchronized String[] phoneData(String login) {
+        User user = users.get(login);
+        return user.phoneId == null ? null : new String[]{user.phoneId, user.line1, user.line2};
     }
 
     /** The push token last registered for the user, or null. */

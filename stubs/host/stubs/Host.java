@@ -81,6 +81,10 @@ public class Host {
 
     /** Static fields start as a new process has them. */
     static void freshProcess() throws Exception {
+        // the old process's receivers die with it
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            receiver.getContext().unregisterReceiver(receiver.getBroadcastReceiver());
+        }
         Class<?>[] classes = {SipService.class, SipServiceBroker.class, MainActivity.class, CallActivity.class,
                 CallDetailsActivity.class, HistoryFragment.class, MyNumbersFragment.class, DatabaseHelper.class,
                 SipWakeLock.class, ProximityWakeLock.class, FontManager.class, RsNotificationManager.class};
