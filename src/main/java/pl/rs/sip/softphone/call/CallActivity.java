@@ -208,10 +208,11 @@ public class CallActivity extends Activity
             else
                 toneGeneratorHelper.stopRingBack();
         } else if (info.getState().swigValue() >= pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED.swigValue() || info.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
-            // From CONFIRMED on, ringing must stop before answerCall swaps the layout. Every
-            // findViewById below resolves against the answered layout, so answerCall has to run
-            // first.
+            // From CONFIRMED on, ringing and the ringback tone must stop before answerCall swaps
+            // the layout. Every findViewById below resolves against the answered layout, so
+            // answerCall has to run first.
             stopCallSignalling();
+            toneGeneratorHelper.stopRingBack();
             answerCall();
 
             final AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
