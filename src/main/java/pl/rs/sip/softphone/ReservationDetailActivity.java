@@ -379,11 +379,12 @@ public class ReservationDetailActivity extends AppCompatActivity implements Colo
         oldDaymap = objNumber.getDayMap();
         daysPicker.setSelectedDays(dayMap);
 
-        oldFrom = objNumber.getHoursFrom();
-        oldTo = objNumber.getHoursTo();
         // Hours are shown, and the hours checkbox ticked, only when the range differs from the
-        // full day 00:00–23:59 that commit sends when the box is off.
+        // full day 00:00–23:59 that commit sends when the box is off. Otherwise the fields keep
+        // their defaults, and so does the baseline.
         if (!objNumber.getHoursFrom().equals("00:00") || !objNumber.getHoursTo().equals("23:59")) {
+            oldFrom = objNumber.getHoursFrom();
+            oldTo = objNumber.getHoursTo();
             etHourFrom.setText(objNumber.getHoursFrom());
             etHourTo.setText(objNumber.getHoursTo());
             checkBoxHours.setChecked(true);
@@ -447,7 +448,7 @@ public class ReservationDetailActivity extends AppCompatActivity implements Colo
         btnVMRecord.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SipTelephonyHelper.placeCallToVmRecorder(getBaseContext(), "2nrRecorder", objNumber.getMyNumber());
+                SipTelephonyHelper.placeCallToVmRecorder(ReservationDetailActivity.this, "2nrRecorder", objNumber.getMyNumber());
             }
         });
     }

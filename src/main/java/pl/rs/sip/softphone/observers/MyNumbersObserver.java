@@ -18,11 +18,12 @@ import pl.rs.sip.softphone.MainActivity;
 import pl.rs.sip.softphone.model.HttpMsgAttributes;
 import pl.rs.sip.softphone.model.SnMyNumber;
 import pl.rs.sip.softphone.model.TabColor;
+import pl.rs.sip.softphone.service.FriendlyReminder;
 import pl.rs.sip.softphone.service.SipService;
 
 /**
- * Rebuilds SipService.snMyNumberList from a server reply, then asks the main activity to refresh
- * its number list.
+ * Rebuilds SipService.snMyNumberList from a server reply, checks it for friendly reminders, then
+ * asks the main activity to refresh its number list.
  */
 public class MyNumbersObserver implements Observer<JSONObject> {
     protected Context mContext;
@@ -119,6 +120,7 @@ public class MyNumbersObserver implements Observer<JSONObject> {
                             }
                         };
                         Collections.sort(SipService.snMyNumberList, comparator);
+                        FriendlyReminder.friendlyReminderCheck(mContext);
 
                     } else {
                         throw new Exception("ReservationTask - wrong: return_code " + jsonObject.toString());

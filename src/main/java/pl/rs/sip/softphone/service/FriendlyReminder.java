@@ -18,8 +18,8 @@ import pl.rs.sip.softphone.model.SnMyNumber;
 import pl.rs.sip.softphone.notifications.RsNotificationManager;
 
 /**
- * Posts a one-off in-app reminder for each number whose days-to-end value is "1" or "0". The
- * reminder is stored as a call record so it appears with the messages.
+ * Posts an in-app reminder, at most one a day, for each number whose days-to-end value is "1" or
+ * "0". The reminder is stored as a call record so it appears with the messages.
  */
 public class FriendlyReminder {
     public static void friendlyReminderCheck(Context ctx) {
@@ -37,8 +37,8 @@ public class FriendlyReminder {
     }
 
     /**
-     * Looks for an earlier FRIENDLY_REMINDER record for the same number. previous is one calendar
-     * day before now, so a record from 2 hours ago gives diff = 22 h and returns true.
+     * Looks for a FRIENDLY_REMINDER record of the last day for the same number. previous is one
+     * calendar day before now, so a record from 2 hours ago gives diff = 22 h and returns true.
      */
     public static boolean reminderWasSend(Context ctx, SnMyNumber snMyNumber) {
         DatabaseHelper dbHelper = DatabaseHelper.getInstance(ctx);
@@ -60,8 +60,9 @@ public class FriendlyReminder {
             long diffSeconds = diff / 1000;
             long diffHours = diffSeconds / 3600;
 
-            // The cast truncates, so 23 h 59 min counts as 23.
-            if ((int) diffHours < 24) {
+            // The cast truncates, so 23 h 59 min counts as 23. A record from before previous
+            // gives a negative diff and does not count.
+            if (diff >= 0 && (int) diffHours < 24) {
                 readCursor.close();
                 return true;
             }
