@@ -126,11 +126,10 @@ private CallDetailsAdapter adapter;
             case R.id.del_msg:
 
                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-                int listPosition = (int) info.id;
+                int listPosition = info.position;
 
                 Cursor c = (Cursor) adapter.getItem( listPosition );
 
-                c.moveToPosition( 0 );
                 CdrHelper.CdrRecord cr = CdrHelper.createCdr( c );
                 db_helper.deleteFromCallRecordsWhereId( cr.id );
 

@@ -238,7 +238,7 @@ public class CallDetailsAdapter extends CursorAdapter {
 							FileOutputStream out;
 							try {                                                                                                           
 							    out = new FileOutputStream(file);                                              
-							    out.write(cdr.base64_body);
+							    out.write(Base64.decode(cdr.base64_body, Base64.DEFAULT));
 							    out.flush();                                                     
 							    out.close(); 
 							    selectedImagePath = "Załącznik zapisany: "  + filename;

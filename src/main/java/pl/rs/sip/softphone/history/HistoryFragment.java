@@ -56,9 +56,7 @@ public class HistoryFragment extends Fragment{
 		switch (item.getItemId()) {
 			case R.id.del_dialog: {
 				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-				int cursor_id = (int) info.id;
-				Cursor c = (Cursor) adapter.getItem(cursor_id);
-				c.moveToPosition(0);
+				Cursor c = (Cursor) adapter.getItem(info.position);
 				CdrHelper.CdrRecord cdr = CdrHelper.createCdr(c);
 				db_helper.deleteFromCallRecordsWhereExt(cdr.extension);
 				RefreshHelpter.refreshData();
