@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -29,15 +30,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import pl.rs.sip.softphone.CallDetailsActivity;
 import pl.rs.sip.softphone.MainActivity;
@@ -48,6 +54,7 @@ import pl.rs.sip.softphone.fragments.MyNumbersFragment;
 import pl.rs.sip.softphone.history.HistoryFragment;
 import pl.rs.sip.softphone.model.RsEndpoint;
 import pl.rs.sip.softphone.notifications.RsNotificationManager;
+import pl.rs.sip.softphone.onboarding.InfoActivity;
 import pl.rs.sip.softphone.onboarding.OnboardingActivity;
 import pl.rs.sip.softphone.service.SipService;
 import pl.rs.sip.softphone.service.SipServiceBroker;
@@ -60,6 +67,11 @@ public class Host {
 
     public static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    static final Set<Activity> resumed = new HashSet<>();
+    static final Set<Activity> stopped = new HashSet<>();
+    /** Activities started for a result: who asked, and with which request code. */
+    static final Map<Activity, Activity> callers = new HashMap<>();
+    static final Map<Activity, Integer> requestCodes = new HashMap<>();
 
     /** A new process of the app on a device with the service replacement reachable. */
     public static void boot(boolean grantPermissions) throws Exception {
@@ -68,10 +80,17 @@ public class Host {
         SipNetwork.reset();
         activities.clear();
         services.clear();
+        resumed.clear();
+        stopped.clear();
+        callers.clear();
+        requestCodes.clear();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "pl.rs.sip.softphone.firebaseinitprovider");
         Application device = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(device.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         shadowOf((TelephonyManager) device.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+        for (android.net.Uri sound : new android.net.Uri[]{Settings.System.DEFAULT_NOTIFICATION_URI, Settings.System.DEFAULT_RINGTONE_URI}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(device, sound), new ShadowMediaPlayer.MediaInfo(500, 0));
+        }
         if (grantPermissions) {
             Application app = RuntimeEnvironment.getApplication();
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -116,7 +135,8 @@ public class Host {
     }
 
     /**
-     * A user's first start: launcher, splash, onboarding closed by its finish button, terms agreed.
+     * A user's first start: launcher, splash, onboarding closed by its finish button, terms agreed
+     * and their screen touched away.
      * Returns the main screen.
      */
     public static MainActivity firstStart() throws Exception {
@@ -127,6 +147,9 @@ public class Host {
             onboarding.onFinish(null);
             settle();
             ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle();
+            // the terms screen closes on a touch
+            current(InfoActivity.class).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
             settle();
         }
         return MainActivity.activity;
@@ -152,6 +175,7 @@ public class Host {
                 start(next);
                 busy = true;
             }
+            busy |= closeFinished();
             if (busy) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 400) {
@@ -167,6 +191,53 @@ public class Host {
         settle();
     }
 
+    /** The activity on top: the newest one not finishing. */
+    static ActivityController<? extends Activity> top() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).get().isFinishing()) {
+                return activities.get(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * As the system does with finished activities: paused and destroyed, the result handed to the
+     * activity that asked for it, and the activity now on top shown again.
+     */
+    static boolean closeFinished() {
+        boolean closed = false;
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            Activity finished = controller.get();
+            if (!finished.isFinishing() || finished.isDestroyed()) {
+                continue;
+            }
+            if (resumed.remove(finished)) {
+                controller.pause();
+            }
+            Activity caller = callers.get(finished);
+            if (caller != null) {
+                shadowOf(caller).callOnActivityResult(requestCodes.get(finished), shadowOf(finished).getResultCode(),
+                        shadowOf(finished).getResultIntent());
+            }
+            if (stopped.add(finished)) {
+                controller.stop();
+            }
+            controller.destroy();
+            closed = true;
+        }
+        ActivityController<? extends Activity> top = top();
+        if (top != null && !resumed.contains(top.get())) {
+            if (stopped.remove(top.get())) {
+                top.restart();
+            }
+            top.resume();
+            resumed.add(top.get());
+            closed = true;
+        }
+        return closed;
+    }
+
     @SuppressWarnings("unchecked")
     static void start(Intent intent) throws Exception {
         if (intent.getComponent() == null) {
@@ -174,8 +245,19 @@ public class Host {
         }
         Class<?> c = Class.forName(intent.getComponent().getClassName());
         if (Activity.class.isAssignableFrom(c)) {
+            ActivityController<? extends Activity> below = top();
+            if (below != null && resumed.remove(below.get())) {
+                below.pause();
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class<? extends Activity>) c, intent);
             activities.add(controller);
+            // started for a result by the activity on top
+            ShadowActivity.IntentForResult asked = below == null ? null : shadowOf(below.get()).peekNextStartedActivityForResult();
+            if (asked != null && asked.intent.filterEquals(intent)) {
+                shadowOf(below.get()).getNextStartedActivityForResult();
+                callers.put(controller.get(), below.get());
+                requestCodes.put(controller.get(), asked.requestCode);
+            }
             // The services an activity starts while it starts are created before its first layout.
             controller.create().start();
             Intent service;
@@ -183,6 +265,10 @@ public class Host {
                 start(service);
             }
             controller.postCreate(null).resume().visible();
+            resumed.add(controller.get());
+            if (below != null && stopped.add(below.get())) {
+                below.stop();
+            }
         } else if (Service.class.isAssignableFrom(c)) {
             ServiceController<? extends Service> controller = services.get(c);
             if (controller == null) {

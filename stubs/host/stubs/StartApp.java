@@ -41,7 +41,7 @@ public class StartApp {
         System.out.println("Tabs: " + titles);
         System.out.println("Connection: " + (SipService.isConnected ? "green (registered)" : "red (not registered)")
                 + " - " + SipService.lastRegStatus);
-        TextView badge = main.findViewById(R.id.new_notifications);
+        TextView badge = tabs.getTabAt(1).getCustomView().findViewById(R.id.new_notifications);
         System.out.println("Unread badge: " + (badge.getVisibility() == View.VISIBLE ? badge.getText() : "hidden"));
         System.out.println("Numbers: " + SipService.snMyNumberList.size() + " reserved; " + MainActivity.myNumbersAdapter.getCount() + " rows");
         System.out.println(((TextView) main.findViewById(R.id.tvVersion)).getText());

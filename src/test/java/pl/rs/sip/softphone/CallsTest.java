@@ -28,7 +28,6 @@ import org.pjsip.pjsua2.SipNetwork;
 import org.pjsip.pjsua2.pjsip_inv_state;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -117,7 +116,7 @@ public class CallsTest {
         String second = reserve("Dom");
         waitForTimer(screen, 2);
         screen.findViewById(R.id.btnhangup).performClick();
-        closeFinished();
+        Host.settle();
         ContentValues row = record(cdr);
         assertEquals(1, (int) row.getAsInteger("call_status"));
         assertTrue(row.getAsInteger("call_duration") >= 2);
@@ -139,7 +138,7 @@ public class CallsTest {
         Host.later(1000);
         assertEquals(603, refused.lastAnswer);
         assertTrue(screen.isFinishing());
-        closeFinished();
+        Host.settle();
         assertEquals(2, (int) record(cdr).getAsInteger("call_status"));
         assertEquals(0, (int) record(cdr).getAsInteger("call_duration"));
         assertEquals("500100200", record(cdr).getAsString("extension"));
@@ -154,7 +153,7 @@ public class CallsTest {
         assertEquals(main.getString(R.string.callactivity_text_missed), text(screen, R.id.tvCallTime));
         assertEquals(0, (int) record(cdr).getAsInteger("call_status"));
         screen.findViewById(R.id.btnhangup).performClick();
-        closeFinished();
+        Host.settle();
 
         SipNetwork.CallRecord talked = SipNetwork.find(SipNetwork.incomingCall(CALLER));
         Host.settle();
@@ -184,7 +183,7 @@ public class CallsTest {
         assertEquals(pjsip_inv_state.PJSIP_INV_STATE_EARLY, first.state);
         SipNetwork.remoteHangup(first.id);
         Host.current(CallActivity.class).findViewById(R.id.btnhangup).performClick();
-        closeFinished();
+        Host.settle();
 
         cellular(TelephonyManager.CALL_STATE_OFFHOOK);
         SipNetwork.CallRecord third = SipNetwork.find(SipNetwork.incomingCall(CALLER));
@@ -226,6 +225,7 @@ public class CallsTest {
         assertEquals(View.GONE, screen.findViewById(R.id.callslider).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.tvTextAnswer).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btnhangup).getVisibility());
+        Thread.sleep(300); // the ringback thread starts in the real time a far end takes to answer
         Host.later(1000);
         assertEquals(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, net.state);
         assertEquals(View.GONE, screen.findViewById(R.id.llMuteSound).getVisibility());
@@ -236,7 +236,7 @@ public class CallsTest {
             assertFalse(tone.type() == ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK); // no ringback once answered
         long cdr = SipService.currentCall.getCdrId();
         screen.findViewById(R.id.btnhangup).performClick();
-        closeFinished();
+        Host.settle();
         assertEquals("outgoing_vm", record(cdr).getAsString("cdr_type"));
         assertTrue(record(cdr).getAsInteger("call_duration") >= 3);
         assertNull(SipService.currentCall);
@@ -263,7 +263,7 @@ public class CallsTest {
         assertEquals(View.GONE, screen.findViewById(R.id.tbMuteSound).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.llMuteSound).getVisibility());
         screen.findViewById(R.id.btnhangup).performClick();
-        closeFinished();
+        Host.settle();
         assertEquals(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED, net.state);
     }
 
@@ -277,7 +277,7 @@ public class CallsTest {
         CallActivity screen = Host.current(CallActivity.class);
         assertEquals("500-100-200", text(screen, R.id.textViewPeer));
         screen.findViewById(R.id.btnhangup).performClick();
-        closeFinished();
+        Host.settle();
         assertEquals(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED, net.state);
 
         assertTrue(new SipTelephonyHelper().sendSmMessage(main, "500100200", "Cześć"));
@@ -329,16 +329,6 @@ public class CallsTest {
         String shown = CountTimeWorker.getCallTime(screen, seconds);
         for (int i = 0; i < 30 && !text(screen, R.id.tvCallTime).equals(shown); i++)
             Host.settle();
-    }
-
-    /** Destroys the call screens that finished, as the system does. */
-    private static void closeFinished() throws Exception {
-        Host.settle();
-        for (ActivityController<? extends Activity> c : Host.activities) {
-            if (c.get() instanceof CallActivity && c.get().isFinishing() && !c.get().isDestroyed())
-                c.pause().stop().destroy();
-        }
-        Host.settle();
     }
 
     private static void cellular(int state) throws Exception {

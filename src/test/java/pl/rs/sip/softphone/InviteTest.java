@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.SipNetwork;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -179,7 +178,8 @@ public class InviteTest {
         Host.settle();
         CallDetailsActivity details = Host.current(CallDetailsActivity.class);
         button(details.getWindow().getDecorView(), details.getString(R.string.main_activity_tab_request_contact)).performClick();
-        returnToMain(main, details);
+        assertTrue(details.isFinishing());
+        Host.settle();
         assertEquals(2, main.getTabLayout().getSelectedTabPosition());
         assertEquals("600-700-800", ((EditText) invite(main).getView().findViewById(R.id.etInvitedNumber)).getText().toString());
     }
@@ -262,16 +262,6 @@ public class InviteTest {
         assertEquals(ContactsContract.Contacts.CONTENT_URI, pick.getData());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactId)));
-        Host.settle();
-    }
-
-    /** A screen started for a result closes: the main screen gets the result and resumes. */
-    static void returnToMain(MainActivity main, Activity closed) throws Exception {
-        assertTrue(closed.isFinishing());
-        ActivityController<?> controller = Host.activities.stream().filter(c -> c.get() == main).findFirst().get();
-        controller.pause();
-        shadowOf(main).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
-        controller.resume();
         Host.settle();
     }
 

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
-import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,14 +27,11 @@ import org.pjsip.pjsua2.AuthCredInfo;
 import org.pjsip.pjsua2.SipNetwork;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -72,9 +68,6 @@ public class MessagesTest {
     @Before
     public void setUp() throws Exception {
         Host.boot(true);
-        // the device's notification sound (the host part lacks it), for the IM signal
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Settings.System.DEFAULT_NOTIFICATION_URI),
-                new ShadowMediaPlayer.MediaInfo(500, 0));
         main = Host.firstStart();
         main.getTabLayout().getTabAt(1).select();
         Host.settle();
@@ -181,18 +174,11 @@ public class MessagesTest {
     public void inviteBackOpensTheRequestTabWithTheNumberFilledIn() throws Exception {
         deliver("600100200", b64("zadzwoń"));
         Host.settle();
-        ActivityController<?> mainScreen = null;
-        for (ActivityController<?> c : Host.activities)
-            if (c.get() == main)
-                mainScreen = c;
         CallDetailsActivity details = open(0);
-        mainScreen.pause(); // the main screen went under the conversation
 
         ViewGroup root = (ViewGroup) ((ViewGroup) details.findViewById(android.R.id.content)).getChildAt(0);
         root.getChildAt(1).performClick();
         assertTrue(details.isFinishing());
-        shadowOf(main).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
-        mainScreen.resume();
         Host.settle();
         assertEquals(2, main.getTabLayout().getSelectedTabPosition());
         assertEquals(R.drawable.grey_old_message_background, background(history().getChildAt(0))); // read now

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,19 +57,9 @@ public class NumbersTest {
 
     // ---- test helpers ----
 
-    /** Host.settle, then a finished activity is destroyed as a device does (Host leaves it alive). */
-    static void settle() throws Exception {
-        Host.settle();
-        for (ActivityController<?> c : Host.activities) {
-            if (c.get().isFinishing() && !c.get().isDestroyed()) {
-                c.pause().stop().destroy();
-            }
-        }
-    }
-
     static void click(Activity a, int id) throws Exception {
         a.findViewById(id).performClick();
-        settle();
+        Host.settle();
     }
 
     static void text(Activity a, int id, String value) {
@@ -179,7 +168,7 @@ public class NumbersTest {
         assertEquals("???-???-???", text(free, R.id.tvMyNumber));
         assertEquals(View.GONE, free.findViewById(R.id.txtDate).getVisibility());
         free.findViewById(R.id.btnEditOptions).performClick();
-        settle();
+        Host.settle();
         String taken = Host.current(ReservationDetailActivity.class).getIntent().getStringExtra("usednumber");
         assertEquals(PhoneNumberFormater.unformatPhoneNumber(MainActivity.selectedNumber), taken);
         assertNotEquals(number, taken);
@@ -255,11 +244,11 @@ public class NumbersTest {
 
         popup(main, 0, 2);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        settle();
+        Host.settle();
         assertEquals(List.of(number), held(login(), password()));
         popup(main, 0, 2);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        Host.settle();
         assertTrue(held(login(), password()).isEmpty());
         assertEquals(0, MainActivity.myNumbersAdapter.getCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.vEmpty).getVisibility());
@@ -277,7 +266,7 @@ public class NumbersTest {
         }
         JSONObject target = ask("action", "create_user");
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_migrate));
-        settle();
+        Host.settle();
         MigrateNumberActivity m = Host.current(MigrateNumberActivity.class);
         assertEquals(1, ((Spinner) m.findViewById(R.id.spinnerSelectMyNumber)).getCount()); // no "???" rows
 

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.SipNetwork;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 
 import pl.rs.sip.softphone.service.SipService;
 import stubs.Host;
@@ -65,9 +64,6 @@ public class RegistrationTest {
         FirstStartTest.conf().delete();
         config.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(config.isFinishing());
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(Constant.SAVE_CONFIG, request.requestCode);
-        shadowOf(main).receiveResult(request.intent, shadowOf(config).getResultCode(), shadowOf(config).getResultIntent());
         Host.settle();
         assertFalse(FirstStartTest.conf().exists());
 

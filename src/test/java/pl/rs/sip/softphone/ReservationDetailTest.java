@@ -42,7 +42,7 @@ public class ReservationDetailTest {
 
     ReservationDetailActivity edit() throws Exception {
         popup(main, 0, 0);
-        settle();
+        Host.settle();
         return Host.current(ReservationDetailActivity.class);
     }
 
@@ -83,7 +83,7 @@ public class ReservationDetailTest {
         assertFalse(box(d, R.id.checkBoxHours).isChecked());
         up(d); // nothing changed: closes without asking
         assertTrue(d.isFinishing());
-        settle();
+        Host.settle();
 
         d = edit();
         type(d, R.id.etNumberName, "Dom");
@@ -124,7 +124,7 @@ public class ReservationDetailTest {
         CheckBox generic = d.findViewById(R.id.manage_vm_default);
         assertTrue(generic.isChecked());
         own.setChecked(true);
-        settle();
+        Host.settle();
         assertEquals("Nie masz jeszcze nagranego własnego powitania. Nagraj je, a potem wybierz.", ShadowToast.getTextOfLatestToast());
         assertFalse(own.isChecked());
         assertTrue(generic.isChecked());
@@ -144,7 +144,7 @@ public class ReservationDetailTest {
         assertEquals(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED, record.state);
 
         own.setChecked(true);
-        settle();
+        Host.settle();
         assertTrue(own.isChecked());
         assertFalse(generic.isChecked());
         assertEquals(1, ask("action", "get_vm_status_msg", "login", login(), "password", password(), "msisdn", number).getInt("state"));

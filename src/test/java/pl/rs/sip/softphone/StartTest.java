@@ -7,12 +7,10 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.pjsua_state;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,7 +51,7 @@ public class StartTest {
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertEquals(pjsua_state.PJSUA_STATE_RUNNING, RsEndpoint.ep.libGetState());
         assertTrue(SipService.isConnected);
-        assertEquals(View.GONE, main.findViewById(R.id.new_notifications).getVisibility());
+        assertEquals(View.GONE, tabs.getTabAt(1).getCustomView().findViewById(R.id.new_notifications).getVisibility());
     }
 
     @Test
