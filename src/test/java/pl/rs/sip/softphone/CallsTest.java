@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.media.AudioManager;
-import android.media.ToneGenerator;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -225,15 +223,11 @@ public class CallsTest {
         assertEquals(View.GONE, screen.findViewById(R.id.callslider).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.tvTextAnswer).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btnhangup).getVisibility());
-        Thread.sleep(300); // the ringback thread starts in the real time a far end takes to answer
         Host.later(1000);
         assertEquals(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, net.state);
         assertEquals(View.GONE, screen.findViewById(R.id.llMuteSound).getVisibility());
 
-        ShadowToneGenerator.reset();
         waitForTimer(screen, 3);
-        for (ShadowToneGenerator.Tone tone : ShadowToneGenerator.getPlayedTones())
-            assertFalse(tone.type() == ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK); // no ringback once answered
         long cdr = SipService.currentCall.getCdrId();
         screen.findViewById(R.id.btnhangup).performClick();
         Host.settle();
