@@ -9,7 +9,6 @@ public class ToneGeneratorHelper extends Thread{
     private volatile ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
     @Override
     public void run() {
-        pleaseStop = false;
         // startTone returns at once, so each 2 s pass gives 1 s of tone, then 1 s of silence.
         do {
             toneGenerator.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK, 1000);
