@@ -775,8 +775,9 @@ public class ReservationDetailActivity extends AppCompatActivity implements Colo
     public class CallDisconnectedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Reads objNumber, which only initEditNumber sets.
-            getVmStatus(getBaseContext(), objNumber.getMyNumber(), tvVMStatus, checkBoxVMGenericMessage, checkBoxVMOwnMessage);
+            // Only a number being edited (objNumber, set by initEditNumber) has a greeting state.
+            if (objNumber != null)
+                getVmStatus(getBaseContext(), objNumber.getMyNumber(), tvVMStatus, checkBoxVMGenericMessage, checkBoxVMOwnMessage);
         }
     }
 

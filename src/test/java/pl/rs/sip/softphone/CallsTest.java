@@ -301,7 +301,7 @@ public class CallsTest {
     }
 
     /** A finger fling across the slider, dx pixels to the right (negative: to the left). */
-    private static void fling(View slider, float dx) {
+    static void fling(View slider, float dx) {
         long t = SystemClock.uptimeMillis();
         float x = dx > 0 ? 20 : 20 - dx;
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 40, 0));

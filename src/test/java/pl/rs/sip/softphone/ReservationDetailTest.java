@@ -150,6 +150,24 @@ public class ReservationDetailTest {
         assertEquals(1, ask("action", "get_vm_status_msg", "login", login(), "password", password(), "msisdn", number).getInt("state"));
     }
 
+    @Test
+    public void aCallEndingWhileTheCreateScreenIsOpenLeavesItWorking() throws Exception {
+        click(main, R.id.btnSelectNumber);
+        ReservationDetailActivity d = Host.current(ReservationDetailActivity.class);
+        SipNetwork.incomingCall("sip:500100200@service.example");
+        Host.settle();
+        CallActivity call = Host.current(CallActivity.class);
+        CallsTest.fling(call.findViewById(R.id.callslider), -400);
+        Host.later(1000);
+        assertTrue(call.isFinishing());
+        assertFalse(d.isFinishing());
+        text(d, R.id.etNumberName, "Praca");
+        text(d, R.id.etCaptcha, ActionServer.start().captcha(login(), d.getIntent().getStringExtra("usednumber")));
+        click(d, R.id.btnCommit);
+        assertTrue(d.isDestroyed());
+        assertEquals(1, held(login(), password()).size());
+    }
+
     /** Hours checked on leaving a field and on save, the name check, the day map both ways. */
     @Test
     public void hourNameAndDayRules() throws Exception {
