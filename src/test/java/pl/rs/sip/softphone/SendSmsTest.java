@@ -62,6 +62,7 @@ public class SendSmsTest {
         ListView list = HistoryFragment.fragment.getView().findViewById(R.id.messagesContainer);
         assertEquals(1, list.getChildCount());
         assertEquals("601-234-567", ((TextView) list.getChildAt(0).findViewById(R.id.txtNumber)).getText().toString());
+        assertEquals("Oddzwoń pr ...", ((TextView) list.getChildAt(0).findViewById(R.id.txtMessage)).getText().toString());
         Cursor c = DatabaseHelper.getInstance(main).getHistoryRecordsForExtension("601234567");
         assertTrue(c.moveToFirst());
         assertEquals("outgoing_sms", c.getString(c.getColumnIndexOrThrow("cdr_type")));
@@ -70,6 +71,13 @@ public class SendSmsTest {
 
         screen = openFromDrawer();
         assertEquals("4.80 zł", ((TextView) screen.findViewById(R.id.tvAccountBalance)).getText().toString());
+
+        main.onBackPressed();
+        Host.settle();
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        Host.settle();
+        ListView bubbles = Host.current(CallDetailsActivity.class).findViewById(R.id.messagesContainer);
+        assertEquals("Oddzwoń proszę", ((TextView) bubbles.getChildAt(0).findViewById(R.id.txtMessage)).getText().toString());
     }
 
     @Test

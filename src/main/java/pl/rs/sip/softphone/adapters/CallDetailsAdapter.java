@@ -289,7 +289,7 @@ public class CallDetailsAdapter extends CursorAdapter {
 		holder.txtInfo.setText(HistoryRecordManager
 				.parseInfoMessage(context, cdr));
 		if (cdr.cdr_type == CdrType.INCOMING_SMS || cdr.cdr_type == CdrType.CALL_ME 
-				|| cdr.cdr_type == CdrType.FRIENDLY_REMINDER) {
+				|| cdr.cdr_type == CdrType.FRIENDLY_REMINDER || cdr.cdr_type == CdrType.OUTGOING_SMS) {
 			holder.txtInfo.setVisibility(View.GONE);
 			try {
 				holder.txtMessage.setText(new String(cdr.base64_body, "UTF-8"));

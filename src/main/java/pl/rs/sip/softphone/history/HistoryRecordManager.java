@@ -94,7 +94,7 @@ public class HistoryRecordManager {
     			message.setCompoundDrawablesWithIntrinsicBounds(R.drawable.mms_new_message_icon, 0, 0, 0);
 			message.setText(HistoryRecordManager.parseInfoMessage(context, cdr));
     	}
-    	if (cdr.cdr_type == CdrType.INCOMING_SMS || cdr.cdr_type == CdrType.FRIENDLY_REMINDER){
+    	if (cdr.cdr_type == CdrType.INCOMING_SMS || cdr.cdr_type == CdrType.OUTGOING_SMS || cdr.cdr_type == CdrType.FRIENDLY_REMINDER){
     		int icon;
     		if (cdr.is_read)
     			icon = R.drawable.sms_old_message_icon;
