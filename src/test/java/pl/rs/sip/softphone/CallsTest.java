@@ -263,9 +263,14 @@ public class CallsTest {
 
     @Test
     public void placeCallAndSendSmMessageWorkWhenCalled() throws Exception {
+        SipNetwork.autoAnswer = false;
         new SipTelephonyHelper().placeCall(main, "500100200");
-        Host.later(1000);
+        Host.settle();
         SipNetwork.CallRecord net = SipNetwork.calls.get(0);
+        for (int status : new int[]{180, 183, 200}) { // each provisional answer reports EARLY again
+            SipNetwork.remoteAnswer(net.id, status);
+            Host.settle();
+        }
         assertTrue(net.remoteUri.startsWith("<sip:500100200@"));
         assertEquals(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, net.state);
         CallActivity screen = Host.current(CallActivity.class);

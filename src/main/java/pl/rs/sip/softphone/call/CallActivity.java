@@ -198,14 +198,16 @@ public class CallActivity extends Activity
             ;
         }
         // Before CONFIRMED: an incoming (UAS) call rings while INCOMING or EARLY. An outgoing call
-        // plays the ringback tone only in EARLY and stops it in every other early state.
+        // plays the ringback tone only in EARLY and stops it in every other early state. Each
+        // provisional response (180, 183) reports EARLY again; the tone thread starts only once.
         if (info.getState().swigValue() < pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED.swigValue()) {
             if (info.getRole() == pjsip_role_e.PJSIP_ROLE_UAS) {
                 if (info.getState() == pjsip_inv_state.PJSIP_INV_STATE_INCOMING || info.getState() == pjsip_inv_state.PJSIP_INV_STATE_EARLY)
                     sygnalCall();
-            } else if (info.getState() == pjsip_inv_state.PJSIP_INV_STATE_EARLY)
-                toneGeneratorHelper.start();
-            else
+            } else if (info.getState() == pjsip_inv_state.PJSIP_INV_STATE_EARLY) {
+                if (toneGeneratorHelper.getState() == Thread.State.NEW)
+                    toneGeneratorHelper.start();
+            } else
                 toneGeneratorHelper.stopRingBack();
         } else if (info.getState().swigValue() >= pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED.swigValue() || info.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
             // From CONFIRMED on, ringing and the ringback tone must stop before answerCall swaps
