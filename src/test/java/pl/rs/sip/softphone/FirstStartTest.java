@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.TransportConfig;
+import org.pjsip.pjsua2.pjsip_ssl_method;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -22,6 +24,7 @@ import java.nio.file.Files;
 import pl.rs.sip.softphone.onboarding.InfoActivity;
 import pl.rs.sip.softphone.onboarding.OnboardingActivity;
 import pl.rs.sip.softphone.service.SipService;
+import pl.rs.sip.softphone.service.SipServiceBroker;
 import stubs.ActionServer;
 import stubs.Host;
 
@@ -59,6 +62,14 @@ public class FirstStartTest {
         Host.later(700);
     }
 
+    /** The TLS transport of this start: port 33222, the copied CA list, TLS 1.2. */
+    static void assertTransport() {
+        TransportConfig tp = SipServiceBroker.sipTpConfig;
+        assertEquals(33222, tp.getPort());
+        assertEquals(new File(RuntimeEnvironment.getApplication().getFilesDir(), "ca.crt").getPath(), tp.getTlsConfig().getCaListFile());
+        assertEquals(pjsip_ssl_method.PJSIP_TLSV1_2_METHOD, tp.getTlsConfig().getMethod());
+    }
+
     @Test
     public void firstStartCreatesTheUserThenOnboardingSwipedOutAndTermsAgreed_laterStartKeepsIt() throws Exception {
         ActionServer server = ActionServer.start();
@@ -93,6 +104,7 @@ public class FirstStartTest {
         assertNull(Host.current(OnboardingActivity.class));
         assertEquals(login, login());
         assertTrue(SipService.isConnected);
+        assertTransport();
     }
 
     @Test
@@ -137,6 +149,7 @@ public class FirstStartTest {
         assertEquals(login, savedCred().getString("username"));
         assertEquals(password, savedCred().getString("data"));
         assertEquals("sip:sip.provider.example:6062;transport=tls", SipService.accCfg.getRegConfig().getRegistrarUri());
+        assertTransport();
         assertEquals(login, login());
         assertTrue(SipService.isConnected);
     }

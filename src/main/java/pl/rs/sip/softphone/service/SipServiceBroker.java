@@ -114,13 +114,14 @@ public class SipServiceBroker {
         String name = appDir + "/" + configName;
         ArrayList<RsAccountConfig> configs = null;
         File file = new File(name);
-        // Port 33222 and the TLS config are applied only when no config file exists yet.
+        // Port 33222 and the TLS config are the first start's values; a config file that holds
+        // the transport's settings puts its own back on load.
+        sipTpConfig.setPort(SIP_PORT);
+        sipTpConfig.setTlsConfig(TlsConfigFactory.getInstance(appDir));
         if (file.exists()) {
             configs = StoreManager.loadConfig(ctx, name);
         } else {
-            sipTpConfig.setPort(SIP_PORT);
             configs = new ArrayList<RsAccountConfig>();
-            sipTpConfig.setTlsConfig(TlsConfigFactory.getInstance(appDir));
         }
         // The transport is always TLS, and it is created before accounts are added and the library
         // is started.

@@ -10,7 +10,9 @@ import org.json.JSONObject;
 import org.pjsip.pjsua2.AccountConfig;
 import org.pjsip.pjsua2.AuthCredInfo;
 import org.pjsip.pjsua2.AuthCredInfoVector;
+import org.pjsip.pjsua2.TlsConfig;
 import org.pjsip.pjsua2.pjmedia_srtp_use;
+import org.pjsip.pjsua2.pjsip_ssl_method;
 
 import pl.rs.sip.softphone.commons.ConfigConverter;
 import pl.rs.sip.softphone.model.RsAccount;
@@ -21,20 +23,34 @@ import timber.log.Timber;
  * Reads and writes the accounts file (pjsua2.json) in the layout of res/raw/newconf:
  * {"accounts": [{"AccountConfig": {"idUri", "AccountRegConfig": {"registrarUri",
  * "retryIntervalSec"}, "AccountSipConfig": {"authCreds": [{"scheme", "realm", "username",
- * "dataType", "data"}]}, "AccountMediaConfig": {"srtpUse"}}}]}.
+ * "dataType", "data"}]}, "AccountMediaConfig": {"srtpUse"}}}]}, and beside the accounts the TLS
+ * transport of SipServiceBroker.sipTpConfig: "TransportConfig": {"port", "TlsConfig":
+ * {"caListFile", "method"}}.
  * ICE and video flags are not stored: SipServiceBroker sets them on every load.
  */
 public class StoreManager {
 
     /**
      * An old-format file is first converted in place. A file that cannot be read gives the
-     * accounts read so far, possibly none.
+     * accounts read so far, possibly none. A file without "TransportConfig" leaves
+     * SipServiceBroker.sipTpConfig as it is.
      */
     public static ArrayList<RsAccountConfig> loadConfig(Context ctx, String path) {
         ArrayList<RsAccountConfig> configs = new ArrayList<RsAccountConfig>();
         try {
             ConfigConverter.checkValidity(ctx, path);
             JSONObject root = new JSONObject(ConfigConverter.getStringFromFile(path));
+            JSONObject transport = root.optJSONObject("TransportConfig");
+            if (transport != null) {
+                SipServiceBroker.sipTpConfig.setPort(transport.getLong("port"));
+                JSONObject tls = transport.getJSONObject("TlsConfig");
+                SipServiceBroker.sipTpConfig.getTlsConfig().setCaListFile(tls.getString("caListFile"));
+                for (pjsip_ssl_method method : pjsip_ssl_method.values()) {
+                    if (method.swigValue() == tls.getInt("method")) {
+                        SipServiceBroker.sipTpConfig.getTlsConfig().setMethod(method);
+                    }
+                }
+            }
             JSONArray accounts = root.getJSONArray("accounts");
             for (int i = 0; i < accounts.length(); i++) {
                 JSONObject acc = accounts.getJSONObject(i).getJSONObject("AccountConfig");
@@ -100,8 +116,16 @@ public class StoreManager {
                 acc.put("AccountMediaConfig", new JSONObject().put("srtpUse", cfg.getMediaConfig().getSrtpUse().swigValue()));
                 accounts.put(new JSONObject().put("AccountConfig", acc));
             }
+            TlsConfig tlsCfg = SipServiceBroker.sipTpConfig.getTlsConfig();
+            JSONObject tls = new JSONObject();
+            tls.put("caListFile", tlsCfg.getCaListFile());
+            tls.put("method", tlsCfg.getMethod().swigValue());
+            JSONObject transport = new JSONObject();
+            transport.put("port", SipServiceBroker.sipTpConfig.getPort());
+            transport.put("TlsConfig", tls);
+
             FileWriter writer = new FileWriter(path);
-            writer.write(new JSONObject().put("accounts", accounts).toString(2));
+            writer.write(new JSONObject().put("accounts", accounts).put("TransportConfig", transport).toString(2));
             writer.close();
         } catch (Exception e) {
             Timber.e(e, "saveConfig %s", path);
