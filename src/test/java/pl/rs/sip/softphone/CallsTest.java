@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -270,7 +272,14 @@ public class CallsTest {
         for (int status : new int[]{180, 183, 200}) { // each provisional answer reports EARLY again
             SipNetwork.remoteAnswer(net.id, status);
             Host.settle();
+            if (status == 180) { // the ringback repeats while it rings: 1 s of tone every 2 s
+                Thread.sleep(3500);
+                assertTrue(ringbackTones() >= 2);
+            }
         }
+        int ringbacks = ringbackTones();
+        Thread.sleep(2500);
+        assertEquals(ringbacks, ringbackTones()); // none after the 200
         assertTrue(net.remoteUri.startsWith("<sip:500100200@"));
         assertEquals(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, net.state);
         CallActivity screen = Host.current(CallActivity.class);
@@ -296,6 +305,13 @@ public class CallsTest {
     }
 
     // --- helpers: what the user and the far end do ---
+
+    private static int ringbackTones() {
+        int n = 0;
+        for (ShadowToneGenerator.Tone tone : ShadowToneGenerator.getPlayedTones())
+            n += tone.type() == ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK ? 1 : 0;
+        return n;
+    }
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();

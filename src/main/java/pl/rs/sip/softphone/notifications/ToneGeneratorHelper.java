@@ -7,6 +7,16 @@ public class ToneGeneratorHelper extends Thread{
     private static final String TAG = "ToneGeneratorHelper";
     private volatile boolean pleaseStop = false;
     private volatile ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+    /**
+     * A stop from before the start (the CALLING state ahead of EARLY) does not count; every stop
+     * after it ends the loop, also one that comes before run().
+     */
+    @Override
+    public synchronized void start() {
+        pleaseStop = false;
+        super.start();
+    }
+
     @Override
     public void run() {
         // startTone returns at once, so each 2 s pass gives 1 s of tone, then 1 s of silence.
@@ -21,7 +31,8 @@ public class ToneGeneratorHelper extends Thread{
     }
 
     /**
-     * The flag is set before the interrupt so the woken loop exits. Later calls do nothing.
+     * The flag is set before the interrupt so the woken loop exits. Later calls do nothing until
+     * start() clears the flag.
      */
     public void stopRingBack(){
         if(!pleaseStop) {
