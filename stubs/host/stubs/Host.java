@@ -54,6 +54,7 @@ import pl.rs.sip.softphone.fragments.MyNumbersFragment;
 import pl.rs.sip.softphone.history.HistoryFragment;
 import pl.rs.sip.softphone.model.RsEndpoint;
 import pl.rs.sip.softphone.notifications.RsNotificationManager;
+import pl.rs.sip.softphone.notifications.ToneGeneratorHelper;
 import pl.rs.sip.softphone.onboarding.InfoActivity;
 import pl.rs.sip.softphone.onboarding.OnboardingActivity;
 import pl.rs.sip.softphone.service.SipService;
@@ -103,6 +104,12 @@ public class Host {
         // the old process's receivers die with it
         for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
             receiver.getContext().unregisterReceiver(receiver.getBroadcastReceiver());
+        }
+        // and so do its ringback threads (a call left ringing when a test ends)
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ToneGeneratorHelper) {
+                ((ToneGeneratorHelper) thread).stopRingBack();
+            }
         }
         Class<?>[] classes = {SipService.class, SipServiceBroker.class, MainActivity.class, CallActivity.class,
                 CallDetailsActivity.class, HistoryFragment.class, MyNumbersFragment.class, DatabaseHelper.class,
