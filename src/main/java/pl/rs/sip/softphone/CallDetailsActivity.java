@@ -48,8 +48,8 @@ private ListView messagesContainer;
 private CallDetailsAdapter adapter;
 
     /**
-     * Holds the most recently created instance for other classes to reach. It is set only after
-     * initControls() has loaded the list.
+     * Holds the most recently created instance for other classes to reach, until it is destroyed.
+     * It is set only after initControls() has loaded the list.
      */
     public static CallDetailsActivity activity;
 
@@ -99,6 +99,9 @@ private CallDetailsAdapter adapter;
     {
         Cursor c = db_helper.getHistoryRecordsForExtension( phone );
 
+        // The previous list's cursor is closed as the new one takes its place.
+        if ( adapter != null )
+            adapter.changeCursor( null );
         adapter = new CallDetailsAdapter( this,c );
         messagesContainer.setAdapter( adapter );
 
@@ -266,5 +269,15 @@ private CallDetailsAdapter adapter;
 
         if ( adapter != null )
             adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // A closed screen is no longer reached, nor reloaded, through the static field.
+        if ( activity == this )
+            activity = null;
+        adapter.changeCursor( null );
     }
 }

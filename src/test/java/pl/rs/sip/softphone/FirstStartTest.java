@@ -6,6 +6,9 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -167,6 +170,11 @@ public class FirstStartTest {
             assertEquals(0, SipService.getUserCredentials().size());
             assertFalse(conf().exists());
             assertFalse(SipService.isConnected);
+            NavigationView drawer = MainActivity.activity.findViewById(R.id.nav_view);
+            drawer.getMenu().performIdentifierAction(R.id.nav_send_sms, 0);
+            Host.settle();
+            TextView balance = MainActivity.activity.findViewById(R.id.tvAccountBalance);
+            assertEquals("0.00 zł", balance.getText().toString());
 
             server.restart();
             Host.boot(true);

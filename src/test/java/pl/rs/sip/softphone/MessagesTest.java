@@ -164,6 +164,10 @@ public class MessagesTest {
         File file = new File(Environment.getExternalStorageDirectory(), "attachements/" + saved.substring(20));
         assertArrayEquals(vcard, Files.readAllBytes(file.toPath()));
 
+        // the call's row, reused by the list for the picture (as on scrolling), shows the picture again
+        View reused = bubbles.getAdapter().getView(1, bubbles.getChildAt(3), bubbles);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.imgMessage).getVisibility());
+
         longPressAndPick(bubbles, 1, "Usuń wiadomość");
         assertEquals(4, bubbles.getChildCount());
         assertEquals(CdrType.INCOMING_VM, record("600100200", 1).cdr_type);

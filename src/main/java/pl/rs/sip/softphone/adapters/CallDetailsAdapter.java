@@ -207,11 +207,12 @@ public class CallDetailsAdapter extends CursorAdapter {
 	                         try {
 		                         File tmpFile = File.createTempFile("tmpfile", null, context.getExternalCacheDir());
 		                        OutputStream os = new FileOutputStream(tmpFile);
-		                      
-		                        os.write(decodedString);
-		            
-		                        os.flush();
-		                        os.close();
+		                        try {
+		                            os.write(decodedString);
+		                            os.flush();
+		                        } finally {
+		                            os.close();
+		                        }
 		            
 		                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 		                        Uri uri = Uri.fromFile(tmpFile);
@@ -233,14 +234,18 @@ public class CallDetailsAdapter extends CursorAdapter {
 							File myDir = new File(root + "/attachements");
 							myDir.mkdirs();
 							String filename = UUID.randomUUID().toString().replaceAll("-","");
-							filename = filename + "." + cdr.content_type.substring(cdr.content_type.indexOf("/") + 1);
+							// Only what follows the content type's last "/" names the extension, so the file stays in the folder.
+							filename = filename + "." + cdr.content_type.substring(cdr.content_type.lastIndexOf("/") + 1);
 							File file = new File (myDir, filename);
 							FileOutputStream out;
 							try {                                                                                                           
 							    out = new FileOutputStream(file);                                              
-							    out.write(Base64.decode(cdr.base64_body, Base64.DEFAULT));
-							    out.flush();                                                     
-							    out.close(); 
+							    try {
+							        out.write(Base64.decode(cdr.base64_body, Base64.DEFAULT));
+							        out.flush();
+							    } finally {
+							        out.close();
+							    }
 							    selectedImagePath = "Załącznik zapisany: "  + filename;
 							    Toast.makeText(context, selectedImagePath, Toast.LENGTH_SHORT).show();
 							} catch (Exception e) {                                                                                                     
@@ -280,6 +285,12 @@ public class CallDetailsAdapter extends CursorAdapter {
 	@Override
 	public void bindView(View v, Context context, Cursor c) {
 		ViewHolder holder = createViewHolder(v);
+		// A recycled row shows again what the record it showed before had hidden.
+		holder.txtInfo.setVisibility(View.VISIBLE);
+		holder.txtMessage.setVisibility(View.VISIBLE);
+		holder.imgMessage.setVisibility(View.VISIBLE);
+		holder.rvLeftSpace.setVisibility(View.VISIBLE);
+		holder.rvRightSpace.setVisibility(View.VISIBLE);
 
 		CdrRecord cdr = CdrHelper.createCdr(c);
 

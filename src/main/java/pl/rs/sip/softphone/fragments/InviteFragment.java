@@ -162,6 +162,7 @@ public class InviteFragment extends Fragment implements OnPermissionCallback{
                             etInvitedNumber.setText(PhoneNumberFormater.formatPhoneNumber(number));
                         }
                     }
+                    cursor.close();
                 }
                 break;
         }

@@ -296,12 +296,16 @@ public class SendMessageFragment extends Fragment implements OnPermissionCallbac
 
 	
 	/**
-	 * Returns the balance string from the server. It returns "0.00" for a null reply, a missing or
-	 * non-zero return code, or any exception, so a failed lookup reads as a zero balance.
+	 * Returns the balance string from the server. It returns "0.00" without credentials, for a null
+	 * reply, a missing or non-zero return code, or any exception, so a failed lookup reads as a zero
+	 * balance.
 	 */
 	private CharSequence getAccountBalance() {
 
 		AuthCredInfoVector authCredsVector = SipService.accCfg.getSipConfig().getAuthCreds();
+		if (authCredsVector.size() == 0L) {
+			return "0.00";
+		}
 
 		Map<String, String> httpsParamsHash = new HashMap<String, String>();
 		httpsParamsHash.put(HttpMsgAttributes.ACTION, "account_balance");
@@ -408,6 +412,7 @@ public class SendMessageFragment extends Fragment implements OnPermissionCallbac
 									dstNumber.substring(dstNumber.length() - 9) : dstNumber));
 					}
 				}
+				c_number.close();
 			}
 
 		}

@@ -30,6 +30,9 @@ public class HistoryFragment extends Fragment{
 	private DatabaseHelper db_helper;
 	public void loadData(){
 		Cursor c = db_helper.getHistoryRecords();
+		// The previous list's cursor is closed as the new one takes its place.
+		if (adapter != null)
+			adapter.changeCursor(null);
 		adapter = new HistoryAdapter(getActivity(), c);
 		messagesContainer.setAdapter(adapter);
 		registerForContextMenu(messagesContainer);
