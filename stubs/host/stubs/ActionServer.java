@@ -154,10 +154,9 @@ public class ActionServer {
     private ServerSocket socket;
 
     /**
-     * Served by hand, not by com.sun.net.httpserver: under Robolectric the app's requests go
-     * through the JDK's HttpsURLConnection, which sends non-ASCII query characters (e.g. Polish
-     * letters in an SMS) as raw UTF-8 bytes, and HttpServer turns those away with 400 (on a device
-     * they arrive percent-encoded). The accept thread ends when the socket is closed (stop).
+     * Served by hand, not by com.sun.net.httpserver, which turns a query with raw non-ASCII bytes
+     * away with 400: the request line is read as UTF-8 as it comes (the app's own queries are
+     * percent-encoded). The accept thread ends when the socket is closed (stop).
      */
     private synchronized void listen() throws Exception {
         ServerSocket socket = ssl.getServerSocketFactory().createServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
@@ -296,8 +295,8 @@ public class ActionServer {
     }
 
     /**
-     * The app builds the query with java.net.URI, which escapes '%' and other illegal characters
-     * but leaves '+' (and non-ASCII letters) as it is: so one percent-decoding that keeps '+'.
+     * The app percent-encodes each value (a space as %20), so one percent-decoding; a raw '+' is
+     * kept as it is.
      */
     static Map<String, String> params(String rawQuery) {
         Map<String, String> p = new HashMap<>();

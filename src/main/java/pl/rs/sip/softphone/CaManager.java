@@ -24,11 +24,9 @@ public class CaManager
             outputFile.delete();
         }
 
-        try
+        try (InputStream inputStream = context.getResources().openRawResource( R.raw.ca );
+             FileOutputStream outputStream = new FileOutputStream(outputFile))
         {
-            InputStream inputStream = context.getResources().openRawResource( R.raw.ca );
-            FileOutputStream outputStream = new FileOutputStream(outputFile);
-
             byte[] buffer = new byte[1024];
             int read;
             // read() returns -1 at end of stream, which ends the loop.
@@ -36,16 +34,15 @@ public class CaManager
                 outputStream.write(buffer, 0, read);
             }
 
-            outputStream.close();
-            inputStream.close();
-
         } catch (IOException e)
         {
+            // A partial copy is removed, so the existence check does not take it for the CA.
+            outputFile.delete();
         }
     }
 
     /**
-     * This checks only that the file exists, not that its content is complete.
+     * This checks only that the file exists; a copy that failed part way is not left behind.
      */
     public static boolean isCaOnInternalFilesystem( Context context)
     {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 2: the first start through create_user, onboarding and terms; later starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,6 +157,14 @@ public class FirstStartTest {
         assertTransport();
         assertEquals(login, login());
         assertTrue(SipService.isConnected);
+    }
+
+    @Test
+    public void deviceWithoutTelephony_registersItsDataWithAnEmptyLine() throws Exception {
+        Host.boot(true);
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+        Host.firstStart();
+        assertArrayEquals(new String[]{"9774d56d682e549c", "", ""}, ActionServer.start().phoneData(login()));
     }
 
     @Test

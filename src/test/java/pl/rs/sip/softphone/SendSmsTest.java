@@ -49,10 +49,10 @@ public class SendSmsTest {
         assertEquals("5.00 zł", ((TextView) screen.findViewById(R.id.tvAccountBalance)).getText().toString());
         InviteTest.pickContact(main, screen.findViewById(R.id.btnSelectContact), InviteTest.Contacts.ONE_NUMBER);
         assertEquals("601-234-567", ((EditText) screen.findViewById(R.id.etInvitedNumber)).getText().toString());
-        retype(screen.findViewById(R.id.text), "Oddzwoń proszę");
+        retype(screen.findViewById(R.id.text), "Oddzwoń proszę & pisz");
         assertEquals("Wiadomość została wysłana.", alertAfterClick(screen.findViewById(R.id.btnConfirmNumber)));
         List<String> sent = ActionServer.start().sent(login);
-        assertEquals("sms " + mine + " 601234567 Oddzwoń proszę", sent.get(sent.size() - 1));
+        assertEquals("sms " + mine + " 601234567 Oddzwoń proszę & pisz", sent.get(sent.size() - 1));
 
         main.onBackPressed();
         Host.settle();
@@ -67,7 +67,7 @@ public class SendSmsTest {
         assertTrue(c.moveToFirst());
         assertEquals("outgoing_sms", c.getString(c.getColumnIndexOrThrow("cdr_type")));
         assertEquals(mine, c.getString(c.getColumnIndexOrThrow("used_number")));
-        assertEquals("Oddzwoń proszę", new String(c.getBlob(c.getColumnIndexOrThrow("base64_body"))));
+        assertEquals("Oddzwoń proszę & pisz", new String(c.getBlob(c.getColumnIndexOrThrow("base64_body"))));
 
         screen = openFromDrawer();
         assertEquals("4.80 zł", ((TextView) screen.findViewById(R.id.tvAccountBalance)).getText().toString());
@@ -77,7 +77,7 @@ public class SendSmsTest {
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         Host.settle();
         ListView bubbles = Host.current(CallDetailsActivity.class).findViewById(R.id.messagesContainer);
-        assertEquals("Oddzwoń proszę", ((TextView) bubbles.getChildAt(0).findViewById(R.id.txtMessage)).getText().toString());
+        assertEquals("Oddzwoń proszę & pisz", ((TextView) bubbles.getChildAt(0).findViewById(R.id.txtMessage)).getText().toString());
     }
 
     @Test

@@ -2,8 +2,10 @@ package pl.rs.sip.softphone.https;
 
 import timber.log.Timber;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 public class DialogueRequest {
@@ -14,13 +16,17 @@ public class DialogueRequest {
         this.attrs = attrs;
     }
 
-    private String printParams() {
+    /**
+     * Each value is percent-encoded (a space as %20), so "&", "=" or "%" in it stay part of the
+     * value; a missing (null) value is sent empty.
+     */
+    private String printParams() throws UnsupportedEncodingException {
 
         StringBuilder buffer = new StringBuilder();
         for (Map.Entry<String, String> entry : attrs.entrySet()) {
             buffer.append(entry.getKey())
                 .append("=")
-                .append(entry.getValue().toString())
+                .append(entry.getValue() == null ? "" : URLEncoder.encode(entry.getValue(), "UTF-8").replace("+", "%20"))
                 .append("&");
         }
 
@@ -32,10 +38,9 @@ public class DialogueRequest {
         return buffer.toString();
     }
 
-    public String toUri() throws URISyntaxException {
+    public String toUri() throws URISyntaxException, UnsupportedEncodingException {
 
-        URI uri = new URI("https", "service.example:8123", 
-                    "/action.jsp", printParams(), null);
+        URI uri = new URI("https://service.example:8123/action.jsp?" + printParams());
 
         String uri_str = uri.toString();
         // the query carries the login and password, so it is left out of the log

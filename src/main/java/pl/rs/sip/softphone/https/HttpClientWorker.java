@@ -69,7 +69,7 @@ public class HttpClientWorker {
                 writer = new PrintWriter(new OutputStreamWriter(output, "UTF-8"), true); // true = autoFlush
                 writer.append("--" + boundary + "--").append("\r\n").flush();			
             } catch (Exception e) {
-
+                throw e; // no response is read for a request that was not sent whole
             } finally {
                 try {output.close();} catch (Exception e) {}
                 try {writer.close();} catch (Exception e) {}
