@@ -3,6 +3,7 @@ package pl.rs.sip.softphone;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.MenuItem;
@@ -113,39 +114,48 @@ public class MigrateNumberActivity extends AppCompatActivity {
                     additionalData.put(HttpMsgAttributes.TARGET_LOGIN, user.getText().toString());
                     additionalData.put(HttpMsgAttributes.TARGET_PASSWORD, pass.getText().toString());
 
-                    DialogueRequest request = new DialogueRequest(additionalData);
-                    JSONObject jsonRoot = HttpClientWorker.execute(request, MigrateNumberActivity.this);
-
-                    try {
-                        // A null response is routed to the catch block, so it shows the same toast
-                        // as any other failure.
-                        if (jsonRoot == null) {
-                            throw new Exception("json obj is null");
+                    final DialogueRequest request = new DialogueRequest(additionalData);
+                    // The request runs off the UI thread; its reply is handled back on it.
+                    new AsyncTask<Void, Void, JSONObject>() {
+                        @Override
+                        protected JSONObject doInBackground(Void... voids) {
+                            return HttpClientWorker.execute(request, MigrateNumberActivity.this);
                         }
 
-                        // -3 and 0 each have their own message, and every other code gets the
-                        // generic one. A response without a return code shows nothing.
-                        if (jsonRoot.has(HttpMsgAttributes.RETURN_CODE)) {
-                            if (jsonRoot.getInt(HttpMsgAttributes.RETURN_CODE) == -3) {
-                                Toast.makeText(MigrateNumberActivity.this,"Konto docelowe ma już 3 numery" , Toast.LENGTH_SHORT).show();
-                            } else if (jsonRoot.getInt(HttpMsgAttributes.RETURN_CODE) == 0) {
-                                Toast.makeText(MigrateNumberActivity.this,"Numer został przeniesiony" , Toast.LENGTH_SHORT).show();
-                                // On success the number list is refreshed with the user's own
-                                // credentials before the screen closes.
-                                HttpsObservableCallableFactory.createRefreshNumbersObservableCallable(credInfoVector.get(0).getUsername(),
-                                        credInfoVector.get(0).getData(), MigrateNumberActivity.this).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(SipService.numbersObserver);
-                                finish();
+                        @Override
+                        protected void onPostExecute(JSONObject jsonRoot) {
+                            try {
+                                // A null response is routed to the catch block, so it shows the same toast
+                                // as any other failure.
+                                if (jsonRoot == null) {
+                                    throw new Exception("json obj is null");
+                                }
+
+                                // -3 and 0 each have their own message, and every other code gets the
+                                // generic one. A response without a return code shows nothing.
+                                if (jsonRoot.has(HttpMsgAttributes.RETURN_CODE)) {
+                                    if (jsonRoot.getInt(HttpMsgAttributes.RETURN_CODE) == -3) {
+                                        Toast.makeText(MigrateNumberActivity.this,"Konto docelowe ma już 3 numery" , Toast.LENGTH_SHORT).show();
+                                    } else if (jsonRoot.getInt(HttpMsgAttributes.RETURN_CODE) == 0) {
+                                        Toast.makeText(MigrateNumberActivity.this,"Numer został przeniesiony" , Toast.LENGTH_SHORT).show();
+                                        // On success the number list is refreshed with the user's own
+                                        // credentials before the screen closes.
+                                        HttpsObservableCallableFactory.createRefreshNumbersObservableCallable(credInfoVector.get(0).getUsername(),
+                                                credInfoVector.get(0).getData(), MigrateNumberActivity.this).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(SipService.numbersObserver);
+                                        finish();
+                                    }
+                                    else {
+                                        Toast.makeText(MigrateNumberActivity.this,"Wprowadziłeś niepoprawne dane" , Toast.LENGTH_SHORT).show();
+                                    }
+                                }
+
                             }
-                            else {
-                                Toast.makeText(MigrateNumberActivity.this,"Wprowadziłeś niepoprawne dane" , Toast.LENGTH_SHORT).show();
+
+                            catch (Exception ex) {
+                                Toast.makeText(MigrateNumberActivity.this,"Proszę spróbować później" , Toast.LENGTH_SHORT).show();
                             }
                         }
-
-                    }
-
-                    catch (Exception ex) {
-                        Toast.makeText(MigrateNumberActivity.this,"Proszę spróbować później" , Toast.LENGTH_SHORT).show();
-                    }
+                    }.execute();
                 }
             }
         });

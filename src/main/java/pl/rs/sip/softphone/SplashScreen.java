@@ -105,7 +105,7 @@ public class SplashScreen extends Activity implements OnPermissionCallback {
         }
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            Toast.makeText(this, R.string.priv_no_read_phone_state, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.priv_no_disk_access, Toast.LENGTH_LONG).show();
         }
 
         finish();
@@ -124,10 +124,11 @@ public class SplashScreen extends Activity implements OnPermissionCallback {
 
             Timber.plant(new Timber.DebugTree());
 
-            // finish() does not return from onCreate, so the permission request below still runs.
+            // Without a connection the screen closes; no permission request and no start follow.
             if (!SplashScreen.isConnectingToInternet(this)) {
                 Toast.makeText(this, R.string.priv_missing_internet, Toast.LENGTH_LONG).show();
                 finish();
+                return;
             }
 
             String[] permissions = {

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -247,7 +248,13 @@ public class NumbersTest {
         Host.settle();
         assertEquals(List.of(number), held(login(), password()));
         popup(main, 0, 2);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add); // held back until run below
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        assertEquals(List.of(number), held(login(), password())); // not asked on the UI thread
+        assertEquals(1, background.size());
+        background.get(0).run();
         Host.settle();
         assertTrue(held(login(), password()).isEmpty());
         assertEquals(0, MainActivity.myNumbersAdapter.getCount());
@@ -279,7 +286,9 @@ public class NumbersTest {
         assertNull(ShadowToast.getTextOfLatestToast());
         text(m, R.id.login_name, full.getString("login"));
         text(m, R.id.login_password, full.getString("password"));
-        click(m, R.id.btnConfirmNumber);
+        m.findViewById(R.id.btnConfirmNumber).performClick();
+        assertNull(ShadowToast.getTextOfLatestToast()); // the request is not made on the UI thread
+        Host.settle();
         assertEquals("Konto docelowe ma już 3 numery", ShadowToast.getTextOfLatestToast());
         text(m, R.id.login_name, target.getString("login"));
         text(m, R.id.login_password, "zle" + target.getString("password"));

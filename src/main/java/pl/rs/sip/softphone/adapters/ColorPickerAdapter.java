@@ -82,9 +82,7 @@ public class ColorPickerAdapter extends BaseAdapter {
 			}
 		});
 		
-		if(basicSelection == position) {
-			colorCellImgVieW.setSelected(true);
-		}
+		colorCellImgVieW.setSelected(basicSelection == position);
 		return convertView;
 	}
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -81,46 +82,55 @@ public class MyNumbersAdapter extends BaseAdapter {
 							postRequestMap.put(HttpMsgAttributes.PASSWORD, credlist.get(0).getData());
 							postRequestMap.put(HttpMsgAttributes.MSISDN, msisdn);
 
-							DialogueRequest dialogueRequest = new DialogueRequest(postRequestMap);
-							// The response is read right after the call, and a null result counts
-							// as a failure.
-							JSONObject jObj = HttpClientWorker.execute(dialogueRequest, context);
-							try {
-								if (jObj != null) {
-									// Only a return code of 0 is a success. The number list is
-									// then refreshed with the same login and password, and the
-									// result goes to SipService.numbersObserver. A missing or
-									// non-zero code falls into the catch and shows the same error
-									// alert as a null response.
-									if (jObj.has(HttpMsgAttributes.RETURN_CODE) && jObj.getInt(HttpMsgAttributes.RETURN_CODE) == 0) {
-										HttpsObservableCallableFactory.createRefreshNumbersObservableCallable(
-												credlist.get(0).getUsername(),
-												credlist.get(0).getData(),
-												context)
-												.subscribeOn(Schedulers.io())
-												.observeOn(AndroidSchedulers.mainThread())
-												.subscribe(SipService.numbersObserver);
-									} else {
-										throw new Exception("NumberRemovial - wrong return_code " + jObj.toString());
-									}
-								} else {
-									throw new Exception("json obj is null");
+							final DialogueRequest dialogueRequest = new DialogueRequest(postRequestMap);
+							// The request runs off the UI thread and its reply is read back on
+							// it; a null result counts as a failure.
+							new AsyncTask<Void, Void, JSONObject>() {
+								@Override
+								protected JSONObject doInBackground(Void... voids) {
+									return HttpClientWorker.execute(dialogueRequest, context);
 								}
-							}
-							catch(Exception e){
-								e.printStackTrace();
-								AlertBoxManager.showErrorAlertBox(
-										context.getResources().getString(R.string.mynumber_notification_error),
-										context);
-							}
+
+								@Override
+								protected void onPostExecute(JSONObject jObj) {
+									try {
+										if (jObj != null) {
+											// Only a return code of 0 is a success. The number list is
+											// then refreshed with the same login and password, and the
+											// result goes to SipService.numbersObserver. A missing or
+											// non-zero code falls into the catch and shows the same error
+											// alert as a null response.
+											if (jObj.has(HttpMsgAttributes.RETURN_CODE) && jObj.getInt(HttpMsgAttributes.RETURN_CODE) == 0) {
+												HttpsObservableCallableFactory.createRefreshNumbersObservableCallable(
+														credlist.get(0).getUsername(),
+														credlist.get(0).getData(),
+														context)
+														.subscribeOn(Schedulers.io())
+														.observeOn(AndroidSchedulers.mainThread())
+														.subscribe(SipService.numbersObserver);
+											} else {
+												throw new Exception("NumberRemovial - wrong return_code " + jObj.toString());
+											}
+										} else {
+											throw new Exception("json obj is null");
+										}
+									}
+									catch(Exception e){
+										e.printStackTrace();
+										AlertBoxManager.showErrorAlertBox(
+												context.getResources().getString(R.string.mynumber_notification_error),
+												context);
+									}
+								}
+							}.execute();
 						}
 						else{
 							AlertBoxManager.showErrorAlertBox(
 									context.getResources().getString(R.string.mynumber_notification_sip_acc_not_configured),
 									context);
 						}
-						// The dialog is dismissed on success, on failure, and when no request was
-						// sent.
+						// The dialog is dismissed at once, whether a request was sent or not; the
+						// reply, if any, comes later.
 						dialog.dismiss();
 					}
 				});

@@ -111,15 +111,17 @@ public class MyNumbersFragment extends Fragment {
 							
 							// With fewer than three numbers, every dataset change requests a new
 							// random number, replacing the one shown. The first credential is used
-							// as login and password.
+							// as login and password; without one no number is asked for.
 							AuthCredInfoVector authCredsVector = SipService.accCfg.getSipConfig().getAuthCreds();
-							HttpsObservableCallableFactory.createRandomNumberObservableCallable(
-									authCredsVector.get(0).getUsername(), 
-									authCredsVector.get(0).getData(), 
-									getActivity())
-								.subscribeOn(Schedulers.io())
-								.observeOn(AndroidSchedulers.mainThread())
-								.subscribe(mAsyncSubscriber);		
+							if (authCredsVector.size() > 0L) {
+								HttpsObservableCallableFactory.createRandomNumberObservableCallable(
+										authCredsVector.get(0).getUsername(),
+										authCredsVector.get(0).getData(),
+										getActivity())
+									.subscribeOn(Schedulers.io())
+									.observeOn(AndroidSchedulers.mainThread())
+									.subscribe(mAsyncSubscriber);
+							}
 						}
 					}
 					break;
@@ -146,13 +148,15 @@ public class MyNumbersFragment extends Fragment {
 		mHolder.btnGetNumber.setOnClickListener((view) -> {
 			
 			AuthCredInfoVector authCreds = SipService.accCfg.getSipConfig().getAuthCreds();
-			HttpsObservableCallableFactory.createRandomNumberObservableCallable(
-					authCreds.get(0).getUsername(), 
-					authCreds.get(0).getData(), 
-					getActivity())
-				.observeOn(AndroidSchedulers.mainThread())
-				.subscribeOn(Schedulers.io())
-				.subscribe(mAsyncSubscriber);
+			if (authCreds.size() > 0L) {
+				HttpsObservableCallableFactory.createRandomNumberObservableCallable(
+						authCreds.get(0).getUsername(),
+						authCreds.get(0).getData(),
+						getActivity())
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribeOn(Schedulers.io())
+					.subscribe(mAsyncSubscriber);
+			}
 		});
 		
 		mHolder.btnSelectNumber.setOnClickListener(

@@ -19,12 +19,12 @@ public class FontManager {
 	}
 
 	/**
-	 * The first caller's Context is kept for every later asset load. Contexts passed afterwards
-	 * are ignored.
+	 * The first caller's application Context is kept for every later asset load. Contexts passed
+	 * afterwards are ignored.
 	 */
 	public synchronized static FontManager getInstance(Context context) {
 		if (instance == null)
-			instance = new FontManager(context);
+			instance = new FontManager(context.getApplicationContext());
 
 		return instance;
 	}

@@ -51,7 +51,7 @@ public class ColorPickerView extends GridView {
      */
     public void setBasicSelection(int position) {
         checkedPosition = position;
-        // The adapter only ever selects a cell, so cells already shown are cleared first.
+        // Cells already shown are cleared first; the adapter sets each cell it binds.
         clearSelection(this);
         adapter.setBasicSelection(position);
         adapter.notifyDataSetChanged();

@@ -40,10 +40,9 @@ public class DaysOfWeekPicker extends LinearLayout {
 
     private DaysOfWeekSelections selections = new DaysOfWeekSelections();
     /**
-     * This list is static, so every picker shares it. Any picker's change notifies all observers
-     * registered on any instance. Observers are never removed.
+     * Each picker has its own list: a change notifies only the observers registered on this picker.
      */
-    private static ArrayList<DaysOfWeekObserver> observers = new ArrayList<DaysOfWeekObserver>();
+    private ArrayList<DaysOfWeekObserver> observers = new ArrayList<DaysOfWeekObserver>();
 
     private void initLayout(Context context) {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
