@@ -3,6 +3,7 @@ package pl.rs.sip.softphone;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -45,12 +46,14 @@ import pl.rs.sip.softphone.https.HttpClientWorker;
 import pl.rs.sip.softphone.https.HttpsObservableCallableFactory;
 import pl.rs.sip.softphone.model.SipTelephonyHelper;
 import pl.rs.sip.softphone.model.SnMyNumber;
+import pl.rs.sip.softphone.notifications.RsNotificationManager;
 import pl.rs.sip.softphone.service.SipService;
 import stubs.ActionServer;
 import stubs.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,9 +91,13 @@ public class CallsTest {
         assertTrue(shadowOf(vibrator).isVibrating());
 
         fling(screen.findViewById(R.id.callslider), 400);
+        fling(screen.findViewById(R.id.callslider), -400); // a second fling within the second changes nothing
         Host.later(1000);
         assertEquals(200, net.lastAnswer);
         assertEquals(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, net.state);
+        NotificationManager nm = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+        String channel = shadowOf(nm).getNotification(RsNotificationManager.NOTIFY_CALL_IN_PROGRESS_ID).getChannelId();
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, nm.getNotificationChannel(channel).getImportance());
         assertEquals(1, (int) record(cdr).getAsInteger("call_status"));
         assertFalse(shadowOf(vibrator).isVibrating());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld()); // ProximityWakeLock
@@ -191,6 +198,10 @@ public class CallsTest {
         assertEquals(486, third.lastAnswer);
         assertNull(SipService.currentCall);
         cellular(TelephonyManager.CALL_STATE_IDLE);
+        SipNetwork.CallRecord gone = SipNetwork.find(SipNetwork.incomingCall(CALLER));
+        SipNetwork.remoteHangup(gone.id); // before the service takes the call
+        Host.settle();
+        assertNull(SipService.currentCall);
         SipNetwork.CallRecord fourth = SipNetwork.find(SipNetwork.incomingCall(CALLER));
         Host.settle();
         assertEquals(180, fourth.lastAnswer);

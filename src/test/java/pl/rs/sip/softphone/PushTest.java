@@ -20,6 +20,7 @@ import stubs.ActionServer;
 import stubs.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +51,7 @@ public class PushTest {
         assertEquals("Poczta głosowa", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Masz nową wiadomość głosową", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, nm.getNotificationChannel(n.getChannelId()).getImportance());
 
         fcm.onNewToken("token-abc-123");
         SharedPreferences pref = app.getSharedPreferences("pref", Context.MODE_PRIVATE);

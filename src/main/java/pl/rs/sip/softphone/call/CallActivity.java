@@ -350,7 +350,8 @@ public class CallActivity extends Activity
                         LayoutParams.FLAG_TURN_SCREEN_ON |
                         LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         setContentView(R.layout.activity_call);
-        // Published statically so getInstance can return the most recently created screen.
+        // Published statically so getInstance can return the most recently created screen, until
+        // it is destroyed.
         callActivity = this;
         tvPeer = findViewById(R.id.textViewPeer);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -443,6 +444,10 @@ public class CallActivity extends Activity
         // The timer is stopped before its duration is read. The duration, in seconds, is written
         // to this call's CDR.
         proximityWakeLock.release();
+        if (mp != null)
+            mp.release();
+        if (callActivity == this)
+            callActivity = null;
 
         ContentValues cdr = new ContentValues();
         cdr.put("call_duration", countTimeWorker != null ? countTimeWorker.getDuration() : 0);
@@ -487,6 +492,9 @@ public class CallActivity extends Activity
         MediaPlayer mediaPlayer = this.mp;
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             this.mp.stop();
+            // A stopped player does not start again unprepared, so the next ring makes a new one.
+            this.mp.release();
+            this.mp = null;
         }
         if (this.v != null) {
             this.v.cancel();
@@ -503,8 +511,9 @@ public class CallActivity extends Activity
     }
 
     /**
-     * The player and vibrator are created once and reused on later rings. MediaPlayer.create can
-     * fail, so mp stays null and only vibration happens.
+     * The vibrator is created once and reused on later rings; the player too, until
+     * stopCallSignalling releases it. MediaPlayer.create can fail, so mp stays null and only
+     * vibration happens.
      */
     public void sygnalCall() {
         if (this.mp == null) {

@@ -156,6 +156,7 @@ public class SipTelephonyHelper {
             return true;
         }catch (Exception e){
             e.printStackTrace();
+            buddy.delete();
             return false;
         }
 

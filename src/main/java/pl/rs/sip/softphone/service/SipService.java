@@ -87,10 +87,10 @@ public class SipService extends Service implements Handler.Callback, CallStateOb
     public static AccountConfig accCfg;
     public static SipServiceBroker app;
     /**
-     * At most one active SIP call. It is set when an incoming call is accepted and cleared when
-     * that call disconnects.
+     * At most one active SIP call. It is set when an incoming call is accepted (main thread) and
+     * cleared when that call disconnects (the SIP stack's thread), hence volatile.
      */
-    public static RsCall currentCall = null;
+    public static volatile RsCall currentCall = null;
     /**
      * Read by FriendlyReminder.friendlyReminderCheck.
      */
@@ -182,6 +182,8 @@ public class SipService extends Service implements Handler.Callback, CallStateOb
                     try {
                         call.answer(prm);
                     } catch (Exception e) {
+                        // e.g. the caller has already hung up: the call is not taken
+                        return true;
                     }
                     // currentCall is set even when showCallActivity returns early because
                     // microphone permission is missing.

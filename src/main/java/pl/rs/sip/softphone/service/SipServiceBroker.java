@@ -133,7 +133,11 @@ public class SipServiceBroker {
             accCfg.accCfg.getNatConfig().setIceEnabled(true);
             accCfg.accCfg.getVideoConfig().setAutoTransmitOutgoing(true);
             accCfg.accCfg.getVideoConfig().setAutoShowIncoming(true);
-            addAcc(accCfg.accCfg, ctx);
+            // A restored account whose native creation fails is kept all the same, so that
+            // saveConfig writes it back instead of losing it.
+            if (addAcc(accCfg.accCfg, ctx) == null) {
+                accList.add(new RsAccount(accCfg.accCfg, ctx));
+            }
         }
         epoint.libStart();
     }

@@ -91,11 +91,13 @@ public class CallSlider extends RelativeLayout {
 
             private static final int SWIPE_THRESHOLD = 300;
             private static final int SWIPE_VELOCITY_THRESHOLD = 200;
+            // Set by the first qualifying fling: the call is accepted or rejected once.
+            private boolean swiped = false;
 
 
             /**
-             * Shows the reject frames once, then reports the swipe after 1000 ms. Each qualifying
-             * fling posts its own callback, so two flings report twice.
+             * Shows the reject frames once, then reports the swipe after 1000 ms. Only the first
+             * qualifying fling gets here.
              */
             private void playAnimLeft() {
                 ivSlider.setImageResource(R.drawable.call_slider_anim_reject);
@@ -154,7 +156,8 @@ public class CallSlider extends RelativeLayout {
                     float diffY = e2.getY() - e1.getY();
                     float diffX = e2.getX() - e1.getX();
                     if (Math.abs(diffX) > Math.abs(diffY)) {
-                        if (Math.abs(diffX) > SWIPE_THRESHOLD && Math.abs(velocityX) > SWIPE_VELOCITY_THRESHOLD) {
+                        if (!swiped && Math.abs(diffX) > SWIPE_THRESHOLD && Math.abs(velocityX) > SWIPE_VELOCITY_THRESHOLD) {
+                            swiped = true;
                             if (diffX > 0) {
                                 // Accept call here
                                 playAnimRight();
