@@ -34,10 +34,9 @@ public class HttpClientWorker {
             connection.setSSLSocketFactory(SSLSocketFactoryBuilder.buildSslSocketFactory(context));
             connection.setHostnameVerifier(new NullHostNameVerifier());
             
-            InputStream is = connection.getInputStream();
-            JSONObject response = jsonFromStream(is);
-            is.close();
-            return response;
+            try (InputStream is = connection.getInputStream()) {
+                return jsonFromStream(is);
+            }
         }catch (ConnectException e) {
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
             FirebaseCrashlytics.getInstance().recordException(e);
