@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: refusing the terms and the drawer's close item end the app; its config is saved. */
+/** Refusing the terms and the drawer's close item end the app; its config is saved. */
 @RunWith(RobolectricTestRunner.class)
 public class CloseAppTest {
 

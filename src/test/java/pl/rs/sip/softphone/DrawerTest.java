@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 and 15: the drawer's "about" (FAQ) and "send a suggestion" items. */
+/** The drawer's "about" (FAQ) and "send a suggestion" items. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

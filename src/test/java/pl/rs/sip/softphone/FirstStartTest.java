@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the first start through create_user, onboarding and terms; later starts. */
+/** The first start through create_user, onboarding and terms; later starts. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
 

@@ -16,7 +16,7 @@ import stubs.Host;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 19: the service start keeps the newest conversations, at most SIP_SERVICE_MAX_HISTORY_SIZE. */
+/** The service start keeps the newest conversations, at most SIP_SERVICE_MAX_HISTORY_SIZE. */
 @RunWith(RobolectricTestRunner.class)
 public class HousekeepingTest {
 

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the request-contact tab (tab 2), from the main screen of a Polish device. */
+/** The request-contact tab (tab 2), from the main screen of a Polish device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "pl")
 public class InviteTest {

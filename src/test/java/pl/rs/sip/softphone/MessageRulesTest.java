@@ -27,7 +27,7 @@ import pl.rs.sip.softphone.model.CdrType;
 
 import static org.junit.Assert.*;
 
-/** The rules the messages jobs rest on: headers to values, records, numbers, URIs, dates, unread counts. */
+/** The rules messages rest on: headers to values, records, numbers, URIs, dates, unread counts. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageRulesTest {
 

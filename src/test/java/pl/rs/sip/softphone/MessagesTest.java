@@ -58,7 +58,7 @@ import stubs.Host;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 and 8: incoming SIP messages, the messages tab and the conversation screen. */
+/** Incoming SIP messages, the messages tab and the conversation screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp") // a tall screen shows every row without scrolling
 public class MessagesTest {

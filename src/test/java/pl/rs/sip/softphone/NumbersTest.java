@@ -47,7 +47,7 @@ import stubs.Host;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4, 6, 13 and 16: the numbers tab, the number's popup, transfer and the friendly reminder. */
+/** The numbers tab, the number's popup, transfer and the friendly reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class NumbersTest {
 
@@ -130,7 +130,7 @@ public class NumbersTest {
         return numbers;
     }
 
-    // ---- job 4 ----
+    // ---- numbers tab ----
 
     @Test
     public void drawTakeAndReserveANumber() throws Exception {
@@ -231,7 +231,7 @@ public class NumbersTest {
         assertEquals(0, SipService.snMyNumberList.size());
     }
 
-    // ---- job 6 ----
+    // ---- number popup ----
 
     @Test
     public void extendAndDeleteFromThePopup() throws Exception {
@@ -261,7 +261,7 @@ public class NumbersTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.vEmpty).getVisibility());
     }
 
-    // ---- job 13 ----
+    // ---- transfer ----
 
     @Test
     public void transferANumber() throws Exception {
@@ -304,7 +304,7 @@ public class NumbersTest {
         assertEquals(0, MainActivity.myNumbersAdapter.getCount());
     }
 
-    // ---- job 16 ----
+    // ---- friendly reminder ----
 
     @Test
     public void friendlyReminderOnceADay() throws Exception {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: a push message posts the event notification; a new token is kept and sent. */
+/** A push message posts the event notification; a new token is kept and sent. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the registration result on the main screen and in ConfigActivity (drawer). */
+/** The registration result on the main screen and in ConfigActivity (drawer). */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 

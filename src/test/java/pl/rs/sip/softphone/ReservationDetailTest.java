@@ -28,7 +28,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.rs.sip.softphone.NumbersTest.*;
 
-/** Job 5: a reservation's details in edit mode, the greeting choice and recording, and their rules. */
+/** A reservation's details in edit mode, the greeting choice and recording, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ReservationDetailTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static pl.rs.sip.softphone.InviteTest.alertAfterClick;
 import static pl.rs.sip.softphone.InviteTest.retype;
 
-/** Job 12: sending an SMS from the drawer's "send SMS" item. */
+/** Sending an SMS from the drawer's "send SMS" item. */
 @RunWith(RobolectricTestRunner.class)
 public class SendSmsTest {
 
