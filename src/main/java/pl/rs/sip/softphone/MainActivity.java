@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -31,6 +32,7 @@ import pl.rs.sip.softphone.commons.AlertBoxManager;
 import pl.rs.sip.softphone.commons.PhoneNumberFormater;
 import pl.rs.sip.softphone.commons.RefreshHelpter;
 import pl.rs.sip.softphone.commons.UnreadManager;
+import pl.rs.sip.softphone.fragments.InviteFragment;
 import pl.rs.sip.softphone.fragments.MyNumbersFragment;
 import pl.rs.sip.softphone.https.HttpsObservableCallableFactory;
 import pl.rs.sip.softphone.service.SipService;
@@ -152,10 +154,10 @@ public class MainActivity extends HamburgerNavigationActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // For request code 1000, the config is saved only on RESULT_OK. The number list is
+        // For SAVE_CONFIG, the config is saved only on RESULT_OK. The number list is
         // refreshed whatever the result, as long as at least one credential is stored, and only
         // the first credential is used.
-        if (requestCode == 1000) {
+        if (requestCode == Constant.SAVE_CONFIG) {
             if (resultCode == RESULT_OK) {
                 SipService.app.saveConfig();
             }
@@ -169,7 +171,7 @@ public class MainActivity extends HamburgerNavigationActivity {
 
         // inviteDstNumber is copied into this activity's own intent before the tab at index 2 is
         // acted on, so the value is already there at that point.
-        if (requestCode == 5567 && resultCode == RESULT_OK) {
+        if (requestCode == InviteFragment.SET_DST && resultCode == RESULT_OK) {
             getIntent().putExtra("inviteDstNumber", data.getStringExtra("inviteDstNumber"));
             holder.tabLayout.getTabAt(2).select();
         }
@@ -178,9 +180,8 @@ public class MainActivity extends HamburgerNavigationActivity {
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        // 8388611 is the start gravity of the drawer
-        if (drawer.isDrawerOpen(8388611)) {
-            drawer.closeDrawer(8388611);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }

@@ -14,7 +14,7 @@ public class TlsConfigFactory {
 
         TlsConfig tlsConfig = new TlsConfig();
         try {
-            tlsConfig.setCaListFile(appDir + "/ca.crt");
+            tlsConfig.setCaListFile(appDir + "/" + CaManager.CA_FILE);
             tlsConfig.setMethod(pjsip_ssl_method.PJSIP_TLSV1_2_METHOD);
 
         } catch (Exception e) {

@@ -195,7 +195,7 @@ public class CallDetailsAdapter extends CursorAdapter {
 						@Override
 						public void onClick(View v) {
 
-	                         if (Build.VERSION.SDK_INT >= 24) {
+	                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 	                             try {
 	                                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
 	                                 m.invoke(null);

@@ -59,7 +59,7 @@ public class InvitePagerAdapter extends PagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         // always recreate pages when the data set changes
-        return -2;
+        return POSITION_NONE;
     }
 
     public SmMessage getSmMessage(int position) {

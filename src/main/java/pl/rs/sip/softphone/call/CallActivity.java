@@ -37,6 +37,7 @@ import org.pjsip.pjsua2.pjsip_inv_state;
 import org.pjsip.pjsua2.pjsip_role_e;
 import org.pjsip.pjsua2.pjsip_status_code;
 
+import pl.rs.sip.softphone.MainActivity;
 import pl.rs.sip.softphone.R;
 import pl.rs.sip.softphone.commons.PhoneNumberFormater;
 import pl.rs.sip.softphone.commons.SipUriManipulator;
@@ -72,7 +73,7 @@ public class CallActivity extends Activity
             }
         }
     };
-    private Vibrator v = null;
+    private Vibrator vibrator = null;
     long call_id = -1;
     DatabaseHelper db_helper;
     private MediaPlayer mp;
@@ -314,16 +315,16 @@ public class CallActivity extends Activity
 
 
     /**
-     * Message 2 carries a new CallInfo in obj. Message 5 re-applies the configuration only when
+     * CALL_STATE carries a new CallInfo in obj. CALL_MEDIA_STATE re-applies the configuration only when
      * the current call has a video window. Any other code returns false, so the Handler falls back
      * to its own handling.
      */
     public boolean handleMessage(Message m) {
-        if (m.what == 5) {
+        if (m.what == MainActivity.MsgType.CALL_MEDIA_STATE) {
             if (SipService.currentCall.vidWin != null)
                 onConfigurationChanged(getResources().getConfiguration());
             return true;
-        } else if (m.what == 2) {
+        } else if (m.what == MainActivity.MsgType.CALL_STATE) {
             lastCallInfo = (CallInfo) m.obj;
             updateCallState(lastCallInfo);
             return true;
@@ -489,25 +490,24 @@ public class CallActivity extends Activity
      * cancelled even when none is running.
      */
     public void stopCallSignalling() {
-        MediaPlayer mediaPlayer = this.mp;
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+        if (this.mp != null && this.mp.isPlaying()) {
             this.mp.stop();
             // A stopped player does not start again unprepared, so the next ring makes a new one.
             this.mp.release();
             this.mp = null;
         }
-        if (this.v != null) {
-            this.v.cancel();
+        if (this.vibrator != null) {
+            this.vibrator.cancel();
         }
     }
 
-    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
-    public void surfaceCreated(SurfaceHolder surfaceholder) {
+    public void surfaceCreated(SurfaceHolder holder) {
     }
 
-    public void surfaceDestroyed(SurfaceHolder surfaceholder) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
     }
 
     /**
@@ -523,8 +523,8 @@ public class CallActivity extends Activity
                 e.printStackTrace();
             }
         }
-        if (this.v == null) {
-            this.v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        if (this.vibrator == null) {
+            this.vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         }
         AudioManager manager = (AudioManager) getSystemService(AUDIO_SERVICE);
         // Normal mode rings and vibrates, vibrate mode only vibrates, silent mode does nothing
@@ -535,7 +535,7 @@ public class CallActivity extends Activity
             // NORMAL has no break, so it falls through and also vibrates. Vibration lasts up to
             // 120000 ms, which is two minutes.
             case AudioManager.RINGER_MODE_VIBRATE:
-                this.v.vibrate(MAX_NOTIFY_DURATION);
+                this.vibrator.vibrate(MAX_NOTIFY_DURATION);
 
             case AudioManager.RINGER_MODE_SILENT:
                 break;

@@ -68,7 +68,7 @@ public class AlertBoxManager {
 		alertBox.setCancelable(false);
 		alertBox.setPositiveButton(R.string.rules_agree, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				SharedPreferences pref = ctx.getSharedPreferences("pref", 0);
+				SharedPreferences pref = ctx.getSharedPreferences("pref", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putBoolean("rules_accepted", true);
 				// commit() writes synchronously, so the flag is stored before the dialog closes.

@@ -45,12 +45,12 @@ public class ConfigManager {
 			SystemClock.sleep(2500);
 		}
 
-		final SharedPreferences pref = context.getSharedPreferences("pref", 0);
+		final SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
 		final boolean accepted = pref.getBoolean("rules_accepted", false);
 
 		// permitAll lifts StrictMode checks on this thread, so the blocking network calls below
-		// are not flagged. StrictMode arrived in API 9, hence "> 8".
-		if (Build.VERSION.SDK_INT > 8) {
+		// are not flagged. StrictMode arrived in API 9, GINGERBREAD.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}

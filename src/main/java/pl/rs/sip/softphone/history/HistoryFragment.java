@@ -20,6 +20,7 @@ import pl.rs.sip.softphone.R;
 import pl.rs.sip.softphone.adapters.HistoryAdapter;
 import pl.rs.sip.softphone.commons.RefreshHelpter;
 import pl.rs.sip.softphone.database.DatabaseHelper;
+import pl.rs.sip.softphone.fragments.InviteFragment;
 import pl.rs.sip.softphone.model.CdrHelper;
 
 public class HistoryFragment extends Fragment{
@@ -42,13 +43,13 @@ public class HistoryFragment extends Fragment{
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			{
 				Cursor c = (Cursor) adapter.getItem(position);
-				String usedNumber = "";
+				String extension = "";
 				try {
-					usedNumber = c.getString(c.getColumnIndexOrThrow("extension"));
+					extension = c.getString(c.getColumnIndexOrThrow("extension"));
 				} catch (Exception e) {}
 				Intent i = new Intent(getActivity(), CallDetailsActivity.class);
-				i.putExtra("usednumber", usedNumber);
-	        	getActivity().startActivityForResult(i, 5567); 
+				i.putExtra("usednumber", extension);
+	        	getActivity().startActivityForResult(i, InviteFragment.SET_DST); 
 			}
 		}
 				);

@@ -11,6 +11,7 @@ import org.pjsip.pjsua2.TransportConfig;
 import org.pjsip.pjsua2.UaConfig;
 import org.pjsip.pjsua2.pj_log_decoration;
 import org.pjsip.pjsua2.pjsip_transport_type_e;
+import org.pjsip.pjsua2.pjsua2Constants;
 import org.pjsip.pjsua2.pjsua_state;
 
 import pl.rs.sip.softphone.logging.MyLogWriter;
@@ -22,7 +23,7 @@ public class RsEndpoint {
     public static EpConfig epConfig = new EpConfig();
     public static Endpoint ep = new Endpoint();
     private final int LOG_LEVEL = 4;
-    private int epId = -1;
+    private int transportId = pjsua2Constants.INVALID_ID;
     private MyLogWriter logWriter;
 
     public pjsua_state checkLibState() {
@@ -45,7 +46,7 @@ public class RsEndpoint {
      * If libCreate fails nothing is configured; if libInit fails codec priorities are left as they
      * are. Neither failure is reported.
      */
-    public void init(boolean mt_job) {
+    public void init(boolean mainThreadOnly) {
         try {
             ep.libCreate();
         } catch (Exception e) {
@@ -68,7 +69,7 @@ public class RsEndpoint {
         servs.add("stun.pjsip.org");
         uaConfig.setStunServer(servs);
         // No library worker threads; events are handled only on the main thread.
-        if (mt_job) {
+        if (mainThreadOnly) {
             uaConfig.setThreadCnt(0);
             uaConfig.setMainThreadOnly(true);
         }
@@ -122,25 +123,25 @@ public class RsEndpoint {
 
     public void transportCreate(pjsip_transport_type_e transport_type, TransportConfig transportConfig) {
         try {
-            epId = ep.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_TLS, transportConfig);
+            transportId = ep.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_TLS, transportConfig);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * epId of -1 means no transport exists yet, so nothing is closed.
+     * transportId of INVALID_ID means no transport exists yet, so nothing is closed.
      */
     public void transportModify(pjsip_transport_type_e transport_type, TransportConfig transportConfig) {
         try {
-            if (epId != -1) {
-                ep.transportClose(epId);
+            if (transportId != pjsua2Constants.INVALID_ID) {
+                ep.transportClose(transportId);
                 // Blocks the calling thread for 3 seconds between closing the old transport and
                 // creating the new one.
                 Thread.sleep(3000);
             }
-            // If creation fails, epId still holds the id of the closed transport.
-            epId = ep.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_TLS, transportConfig);
+            // If creation fails, transportId still holds the id of the closed transport.
+            transportId = ep.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_TLS, transportConfig);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -13,6 +13,7 @@ import org.pjsip.pjsua2.CallOpParam;
 import org.pjsip.pjsua2.SendInstantMessageParam;
 import org.pjsip.pjsua2.SipHeader;
 import org.pjsip.pjsua2.SipHeaderVector;
+import org.pjsip.pjsua2.pjsua2Constants;
 
 import pl.rs.sip.softphone.call.CallActivity;
 import pl.rs.sip.softphone.commons.SipUriManipulator;
@@ -46,7 +47,7 @@ public class SipTelephonyHelper {
         // with zero duration.
         long cdrRecordId = databaseHelper.insertToCallRecords(contentValues);
 
-        RsCall call = new RsCall(SipService.account, -1, cdrRecordId);
+        RsCall call = new RsCall(SipService.account, pjsua2Constants.INVALID_ID, cdrRecordId);
         CallOpParam prm = new CallOpParam(true);
         SipHeaderVector headerVector = new SipHeaderVector();
         SipHeader accHeader = new SipHeader();
@@ -86,7 +87,7 @@ public class SipTelephonyHelper {
      * No call record is written here. usedNumber is passed unchanged in X-Used-Nr.
      */
     public static void placeCallToVmRecorder(Context context, String destinationNumber, String usedNumber) {
-        RsCall call = new RsCall(SipService.account, -1, -777);
+        RsCall call = new RsCall(SipService.account, pjsua2Constants.INVALID_ID, -777);
         CallOpParam prm = new CallOpParam(true);
         SipHeaderVector headerVector = new SipHeaderVector();
         SipHeader accHeader = new SipHeader();
@@ -125,7 +126,7 @@ public class SipTelephonyHelper {
     }
 
     public void placeCall(Context context, String destinationNumber) {
-        RsCall call = new RsCall(SipService.account, -1, -1);
+        RsCall call = new RsCall(SipService.account, pjsua2Constants.INVALID_ID, -1);
         CallOpParam prm = new CallOpParam(true);
         try {
             call.makeCall(SipUriManipulator.buildUri(destinationNumber, SipService.account.cfg.getRegConfig().getRegistrarUri()), prm);

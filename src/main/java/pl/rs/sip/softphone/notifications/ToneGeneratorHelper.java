@@ -6,7 +6,7 @@ import android.media.ToneGenerator;
 public class ToneGeneratorHelper extends Thread{
     private static final String TAG = "ToneGeneratorHelper";
     private volatile boolean pleaseStop = false;
-    private volatile ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+    private volatile ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
     /**
      * A stop from before the start (the CALLING state ahead of EARLY) does not count; every stop
      * after it ends the loop, also one that comes before run().

@@ -8,7 +8,7 @@ import android.media.ToneGenerator;
  */
 public class ToneGeneratorHelperCallWaiting extends Thread{
     private static final String TAG = "ToneGeneratorHelperCW";
-    private volatile ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+    private volatile ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
     @Override
     public void run() {
         toneGenerator.startTone(ToneGenerator.TONE_CDMA_NETWORK_CALLWAITING, 1000);

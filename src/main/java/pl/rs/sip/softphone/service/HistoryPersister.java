@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import pl.rs.sip.softphone.Constant;
+
 public class HistoryPersister {
 
     /**
@@ -13,7 +15,7 @@ public class HistoryPersister {
      * JSON under "Invite" in the "INVITE_RC" preferences.
      */
     public static String loadInviteNickname(Context ctx) {
-        SharedPreferences prefs = ctx.getSharedPreferences("INVITE_RC", Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences(Constant.INVITE_RC, Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String invite = prefs.getString("Invite", "");
         if (!invite.isEmpty()) {
@@ -25,7 +27,7 @@ public class HistoryPersister {
 
     public static void saveInviteNickname(Context ctx, String nickname) {
 
-        SharedPreferences appSharedPrefs = ctx.getSharedPreferences("INVITE_RC", Context.MODE_PRIVATE);
+        SharedPreferences appSharedPrefs = ctx.getSharedPreferences(Constant.INVITE_RC, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
         Gson gson = new Gson();
         String json = gson.toJson(nickname);

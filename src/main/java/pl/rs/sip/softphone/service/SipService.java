@@ -42,6 +42,7 @@ import org.pjsip.pjsua2.pjsip_inv_state;
 import org.pjsip.pjsua2.pjsip_role_e;
 import org.pjsip.pjsua2.pjsip_status_code;
 
+import pl.rs.sip.softphone.Constant;
 import pl.rs.sip.softphone.MainActivity;
 import pl.rs.sip.softphone.R;
 import pl.rs.sip.softphone.call.CallActivity;
@@ -69,12 +70,12 @@ import pl.rs.sip.softphone.wakelock.SipWakeLock;
  */
 public class SipService extends Service implements Handler.Callback, CallStateObserver {
     /**
-     * Message.what values. DISCONNECT and MEDIA_STATE are forwarded to CallActivity with the same
+     * Message.what values. CALL_STATE and MEDIA_STATE are forwarded to CallActivity with the same
      * value.
      */
     private static class Operations {
-        static final int CALL_NOTIFICATION = 7;
-        static final int DISCONNECT = 2;
+        static final int INCOMING_IM = 7;
+        static final int CALL_STATE = 2;
         static final int MEDIA_STATE = 5;
         static final int CALL_INCOMING = 1;
         static final int REG_STATE = 3;
@@ -96,7 +97,7 @@ public class SipService extends Service implements Handler.Callback, CallStateOb
      */
     public static ArrayList<SnMyNumber> snMyNumberList = new ArrayList<>();
     private NotificationManager mNotificationManager;
-    private MyReceiver myReceiver;
+    private DeinitReceiver deinitReceiver;
     private static final String TAG = "SipService";
     public static String lastRegStatus = "";
     public static boolean isConnected = false;
@@ -108,8 +109,8 @@ public class SipService extends Service implements Handler.Callback, CallStateOb
     public SipService() {
     }
 
-    private class MyReceiver extends BroadcastReceiver {
-        public MyReceiver() {
+    private class DeinitReceiver extends BroadcastReceiver {
+        public DeinitReceiver() {
         }
 
         @Override
@@ -130,7 +131,7 @@ public class SipService extends Service implements Handler.Callback, CallStateOb
      */
     public void deinit() {
         super.onDestroy();
-        SipService.this.unregisterReceiver(myReceiver);
+        SipService.this.unregisterReceiver(deinitReceiver);
         if (app != null) {
             app.deinit();
             app = null;
@@ -211,11 +212,11 @@ public class SipService extends Service implements Handler.Callback, CallStateOb
                 // delete releases the native pjsua2 object, so call must not be used after this.
                 call.delete();
                 return true;
-            case Operations.DISCONNECT:
+            case Operations.CALL_STATE:
                 CallInfo info = (CallInfo) m.obj;
                 // Dropped when no CallActivity handler exists.
                 if (CallActivity.handler_ != null) {
-                    newMsg = Message.obtain(CallActivity.handler_, Operations.DISCONNECT, info);
+                    newMsg = Message.obtain(CallActivity.handler_, Operations.CALL_STATE, info);
                     newMsg.sendToTarget();
                 }
                 return true;
@@ -242,7 +243,7 @@ public class SipService extends Service implements Handler.Callback, CallStateOb
                 Timber.d("CLOSE_APP");
                 SipService.this.deinit();
                 return true;
-            case Operations.CALL_NOTIFICATION:
+            case Operations.INCOMING_IM:
                 RsIm rsIm = (RsIm) m.obj;
                 Timber.d("im %s", rsIm);
                 if (MainActivity.activity != null) {
@@ -314,7 +315,7 @@ public class SipService extends Service implements Handler.Callback, CallStateOb
         }
         // Posted for every state change, with null when the call info could not be read; the
         // receiver must check the state itself.
-        Message m = Message.obtain(handler, Operations.DISCONNECT, ci);
+        Message m = Message.obtain(handler, Operations.CALL_STATE, ci);
         m.sendToTarget();
         if (ci != null && ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
             try {
@@ -347,7 +348,7 @@ public class SipService extends Service implements Handler.Callback, CallStateOb
 
     @Override
     public void notifyIncomingIM(RsIm rsIm) {
-        Message m = Message.obtain(handler, Operations.CALL_NOTIFICATION, rsIm);
+        Message m = Message.obtain(handler, Operations.INCOMING_IM, rsIm);
         m.sendToTarget();
     }
 
@@ -378,7 +379,7 @@ public class SipService extends Service implements Handler.Callback, CallStateOb
             accCfg.getVideoConfig().setAutoTransmitOutgoing(true);
             accCfg.getVideoConfig().setAutoShowIncoming(true);
             accCfg.getMediaConfig().setSrtpUse(pjmedia_srtp_use.PJMEDIA_SRTP_MANDATORY);
-            accCfg.getRegConfig().setRetryIntervalSec((long) 20);
+            accCfg.getRegConfig().setRetryIntervalSec(Constant.SIP_SERVICE_RETRY_INTERVAL);
             account = app.addAcc(accCfg, this);
         } else {
             // Only the first saved account is used.
@@ -387,7 +388,7 @@ public class SipService extends Service implements Handler.Callback, CallStateOb
         }
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.PHONE_STATE");
+        intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         genericPhoneStateReceiver = new GenericPhoneStateReceiver();
         // Feeds getPhoneState, which CALL_INCOMING checks before accepting a call.
         registerReceiver(genericPhoneStateReceiver,intentFilter);
@@ -396,8 +397,8 @@ public class SipService extends Service implements Handler.Callback, CallStateOb
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("pl.rs.deinit.app");
-        myReceiver = new MyReceiver();
-        registerReceiver(myReceiver, filter);
+        deinitReceiver = new DeinitReceiver();
+        registerReceiver(deinitReceiver, filter);
         db.deleteOldRecords();
         if (MainActivity.activity != null) {
             MainActivity.activity.updateNewMessagesIndicator();
@@ -458,9 +459,9 @@ public class SipService extends Service implements Handler.Callback, CallStateOb
         mBuilder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
         mBuilder.setContentIntent(pendingIntent);
         mBuilder.setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_stat_2nr : R.mipmap.ic_launcher);
-        // Running in the foreground with id 1000 keeps the service alive. START_STICKY asks the
+        // Running in the foreground with SIP_SERVICE_NOTIFICATION_ID keeps the service alive. START_STICKY asks the
         // system to recreate it after it is killed.
-        startForeground(1000, mBuilder.build());
+        startForeground(Constant.SIP_SERVICE_NOTIFICATION_ID, mBuilder.build());
 
         return START_STICKY;
     }

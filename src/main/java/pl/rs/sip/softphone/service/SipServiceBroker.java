@@ -107,10 +107,10 @@ public class SipServiceBroker {
         this.init(observer, appDir, false);
     }
 
-    public void init(CallStateObserver observer2, String appDir2, boolean fromJava) {
-        observer = observer2;
-        appDir = appDir2;
-        epoint.init(fromJava);
+    public void init(CallStateObserver observer, String appDir, boolean mainThreadOnly) {
+        SipServiceBroker.observer = observer;
+        this.appDir = appDir;
+        epoint.init(mainThreadOnly);
         String name = appDir + "/" + configName;
         ArrayList<RsAccountConfig> configs = null;
         File file = new File(name);

@@ -23,7 +23,7 @@ public class CustomButton extends AppCompatButton {
             TypedArray a = context.obtainStyledAttributes(attrs,
                     R.styleable.font, 0, 0);
 
-            String fontId = a.getString(0);
+            String fontId = a.getString(R.styleable.font_fontId);
             // When the attribute is absent, id 1 is used. A non-numeric value makes parseInt
             // throw, and the outer catch then leaves the default typeface.
             if (fontId == null) fontId = "1";
@@ -83,7 +83,7 @@ public class CustomButton extends AppCompatButton {
             TypedArray a = context.obtainStyledAttributes(attrs,
                     R.styleable.font, defStyle, 0);
 
-            String fontId = a.getString(0);
+            String fontId = a.getString(R.styleable.font_fontId);
             if (fontId == null) fontId = "1";
 
             a.recycle();

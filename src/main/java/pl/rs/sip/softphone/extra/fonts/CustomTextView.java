@@ -24,7 +24,7 @@ public class CustomTextView extends AppCompatTextView {
 			TypedArray a = context.obtainStyledAttributes(attrs,
 					R.styleable.font, defStyle, 0);
 
-			String fontId = a.getString(0);
+			String fontId = a.getString(R.styleable.font_fontId);
 			if (fontId == null) fontId = "1";
 
 			a.recycle();
