@@ -257,9 +257,9 @@ private CallDetailsAdapter adapter;
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strings, int[] ints)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        permissionHelper.onRequestPermissionsResult( i, strings, ints );
+        permissionHelper.onRequestPermissionsResult( requestCode, permissions, grantResults );
     }
 
     @Override

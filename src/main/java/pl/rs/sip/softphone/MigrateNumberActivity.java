@@ -53,8 +53,8 @@ public class MigrateNumberActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        String string = getString(R.string.title_activity_migrate);
-        getSupportActionBar().setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + string + "</font>"));
+        String title = getString(R.string.title_activity_migrate);
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + title + "</font>"));
         // The back arrow is tinted white before it is set as the up indicator.
         Drawable backArrow = ContextCompat.getDrawable(this, R.drawable.ic_ab_back_material_app);
         backArrow.setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP);

@@ -156,11 +156,11 @@ public class ReservationDetailActivity extends AppCompatActivity implements Colo
      * Polish diacritics, space, ",.?!(", and two surrogate ranges. Inside the class ")-+" is a
      * range, so ')', '*' and '+' all match. An empty string matches and gives false.
      */
-    private boolean containsSpecialCharacter(String fgroupName) {
+    private boolean containsSpecialCharacter(String name) {
         String regex = "[a-zA-Z0-9ĄąĆćĘęŁłŃńÓóŚśŹźŻż,.?!()-+ \\uD83C-\\uDBFF\\uDC00-\\uDFFF]*";    //specjalne znaki + wraz z emotkami
 
         Pattern pattern = Pattern.compile(regex);
-        return !pattern.matcher(fgroupName).matches();
+        return !pattern.matcher(name).matches();
     }
 
     /**
@@ -207,8 +207,8 @@ public class ReservationDetailActivity extends AppCompatActivity implements Colo
 
         // The message view is looked up after show(), since the dialog's views exist only once it
         // is shown.
-        AlertDialog alert11 = builder.show();
-        TextView textView = (TextView) alert11.findViewById(android.R.id.message);
+        AlertDialog dialog = builder.show();
+        TextView textView = dialog.findViewById(android.R.id.message);
         textView.setGravity(Gravity.CENTER_VERTICAL);
     }
 
@@ -223,10 +223,6 @@ public class ReservationDetailActivity extends AppCompatActivity implements Colo
                 try {
                     if (jsonObject == null) {
                         throw new Exception("json obj is null");
-                    }
-
-                    if (jsonObject.has(HttpMsgAttributes.RETURN_CODE)) {
-                        int returnCode = jsonObject.getInt(HttpMsgAttributes.RETURN_CODE);
                     }
 
                     // Code -18 gets a toast saying no own message is recorded. Whatever the code,

@@ -35,9 +35,9 @@ public class SplashScreen extends Activity implements OnPermissionCallback {
      */
     public static boolean isConnectingToInternet(Context context) {
 
-        ConnectivityManager mag = (ConnectivityManager) context
+        ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo ni = mag.getActiveNetworkInfo();
+        NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
 
         return null != ni && ni.isConnectedOrConnecting();
     }

@@ -229,7 +229,7 @@ public class CallDetailsAdapter extends CursorAdapter {
 					holder.imgMessage.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							String selectedImagePath = "";
+							String toastText = "";
 							String root = Environment.getExternalStorageDirectory().toString();
 							File myDir = new File(root + "/attachements");
 							myDir.mkdirs();
@@ -246,11 +246,11 @@ public class CallDetailsAdapter extends CursorAdapter {
 							    } finally {
 							        out.close();
 							    }
-							    selectedImagePath = "Załącznik zapisany: "  + filename;
-							    Toast.makeText(context, selectedImagePath, Toast.LENGTH_SHORT).show();
+							    toastText = "Załącznik zapisany: "  + filename;
+							    Toast.makeText(context, toastText, Toast.LENGTH_SHORT).show();
 							} catch (Exception e) {                                                                                                     
-							   selectedImagePath = "Wystąpił problem z zapisywaniem załącznika "  + filename;
-								Toast.makeText(context, selectedImagePath, Toast.LENGTH_SHORT).show();
+							   toastText = "Wystąpił problem z zapisywaniem załącznika "  + filename;
+								Toast.makeText(context, toastText, Toast.LENGTH_SHORT).show();
 							}                                                                
 						}
 					});

@@ -33,7 +33,7 @@ public class InvitePagerAdapter extends PagerAdapter {
     String signature = "";
     String phone = "";
 
-    List<SmMessage> mResources;
+    List<SmMessage> mMessages;
 
     public InvitePagerAdapter(Context context) {
         mContext = context;
@@ -50,8 +50,8 @@ public class InvitePagerAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        if (mResources != null) {
-            return mResources.size();
+        if (mMessages != null) {
+            return mMessages.size();
         }
         return 0;
     }
@@ -63,9 +63,9 @@ public class InvitePagerAdapter extends PagerAdapter {
     }
 
     public SmMessage getSmMessage(int position) {
-        if (mResources != null) {
-            if (position < mResources.size()) {
-                return mResources.get(position);
+        if (mMessages != null) {
+            if (position < mMessages.size()) {
+                return mMessages.get(position);
             }
         }
         return null;
@@ -76,7 +76,7 @@ public class InvitePagerAdapter extends PagerAdapter {
         View itemView = mLayoutInflater.inflate(R.layout.pager_item, container, false);
 
         TextView textView = (TextView) itemView.findViewById(R.id.tvSMExample);
-        textView.setText(mResources.get(position).content.
+        textView.setText(mMessages.get(position).content.
                 replace("<podpis>", signature).replace("<numer>", phone));
 
         container.addView(itemView);
@@ -112,15 +112,13 @@ public class InvitePagerAdapter extends PagerAdapter {
                 language = "en";
             }
 
-            Map<String, String> params1 = new HashMap<String, String>();
-            params1.put(HttpMsgAttributes.ACTION, "get_sm_messages");
-            params1.put(HttpMsgAttributes.LANGUAGE, language);
+            Map<String, String> requestParams = new HashMap<String, String>();
+            requestParams.put(HttpMsgAttributes.ACTION, "get_sm_messages");
+            requestParams.put(HttpMsgAttributes.LANGUAGE, language);
 
-            DialogueRequest dialogueRequest = new DialogueRequest(params1);
+            DialogueRequest dialogueRequest = new DialogueRequest(requestParams);
 
-            JSONObject answerJsonObject = HttpClientWorker.execute(dialogueRequest, context);
-
-            return answerJsonObject;
+            return HttpClientWorker.execute(dialogueRequest, context);
         }
 
         @Override
@@ -149,7 +147,7 @@ public class InvitePagerAdapter extends PagerAdapter {
                     messages.add(sm);
                 }
 
-                mResources = messages;
+                mMessages = messages;
                 notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -53,8 +53,8 @@ public class MyNumbersAdapter extends BaseAdapter {
 	ArrayList<SnMyNumber> data;
 	Context context;
 
-	public MyNumbersAdapter(ArrayList<SnMyNumber> historyModels, Context context) {
-		this.data = historyModels;
+	public MyNumbersAdapter(ArrayList<SnMyNumber> myNumbers, Context context) {
+		this.data = myNumbers;
 		this.layoutInflater = LayoutInflater.from(context);
 		this.context = context;
 	}

@@ -18,7 +18,6 @@ public class CountTimeWorker {
     Thread t;
 
     public CountTimeWorker(Activity activity, TextView textView) {
-        Context ctx = activity;
         t = new Thread() {
             public void run() {
 
@@ -35,7 +34,7 @@ public class CountTimeWorker {
                                 // time changes only on the UI thread, so getDuration gives a
                                 // consistent value when read there.
                                 time++;
-                                textView.setText(getCallTime(ctx, time));
+                                textView.setText(getCallTime(activity, time));
                             }
                         });
                     }

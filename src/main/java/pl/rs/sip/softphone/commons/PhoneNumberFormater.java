@@ -6,9 +6,9 @@ import pl.rs.sip.softphone.model.SnMyNumber;
 
 public class PhoneNumberFormater {
 
-	public static boolean checkIfNumberInArrayList(List<SnMyNumber> list, String snMyNumber) {
+	public static boolean checkIfNumberInArrayList(List<SnMyNumber> list, String number) {
 		for(SnMyNumber elem : list) {
-			if(elem.getMyNumber().equals(snMyNumber))
+			if(elem.getMyNumber().equals(number))
 				return true;
 		}
 

@@ -116,7 +116,7 @@ public class InviteFragment extends Fragment implements OnPermissionCallback{
                     String contactID = contactData.getLastPathSegment();
                     cursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", new String[]{contactID}, null);
                     int numberIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-                    int numberIdX2 = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE);
+                    int typeIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE);
                     // Several numbers open a chooser. Exactly one fills the field directly. A
                     // contact with no numbers changes nothing.
                     if (cursor.getCount() > 1) {
@@ -124,7 +124,7 @@ public class InviteFragment extends Fragment implements OnPermissionCallback{
                         int i = 0;
                         if (cursor.moveToFirst()) {
                             while (!cursor.isAfterLast()) {
-                                String type = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(getResources(), cursor.getInt(numberIdX2), "");
+                                String type = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(getResources(), cursor.getInt(typeIdx), "");
                                 // Entries are built as "label: number". The click handler below
                                 // relies on this shape to cut the number back out after ": ".
                                 numbers[i] = type + ": " + cursor.getString(numberIdx);
@@ -186,13 +186,13 @@ public class InviteFragment extends Fragment implements OnPermissionCallback{
 
         spinnerSelectMyNumber = (Spinner) rootView.findViewById(R.id.spinnerSelectMyNumber);
         ArrayList<SnMyNumber> spinnerList = new ArrayList<>();
-        for (SnMyNumber i : SipService.snMyNumberList) {
+        for (SnMyNumber myNumber : SipService.snMyNumberList) {
             // Entries whose number is exactly "???" are never offered for selection.
-            if (!i.getMyNumber().equals("???"))
-                spinnerList.add(i);
+            if (!myNumber.getMyNumber().equals("???"))
+                spinnerList.add(myNumber);
         }
-        InviteSpinnerAdapter myFavouritesSpinnerAdapter = new InviteSpinnerAdapter(getActivity(), R.layout.spinner_item, spinnerList);
-        spinnerSelectMyNumber.setAdapter(myFavouritesSpinnerAdapter);
+        InviteSpinnerAdapter spinnerAdapter = new InviteSpinnerAdapter(getActivity(), R.layout.spinner_item, spinnerList);
+        spinnerSelectMyNumber.setAdapter(spinnerAdapter);
 
         Button btnConfirmNumber = (Button) rootView.findViewById(R.id.btnConfirmNumber);
         btnConfirmNumber.setTypeface(btnConfirmNumber.getTypeface(), Typeface.BOLD);

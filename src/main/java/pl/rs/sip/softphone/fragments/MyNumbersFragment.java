@@ -47,7 +47,7 @@ public class MyNumbersFragment extends Fragment {
 	private static class ViewHolder {
 
 		private ListView listViewMyNumbers;
-		private LinearLayout ivEmpty;
+		private LinearLayout vEmpty;
 		CustomTextView tvInfoMsg;
 		CustomTextView tvWylosowanyNumer;
 		private CustomTextView tvGetNumber, tvNoNumbersInfo;
@@ -82,9 +82,9 @@ public class MyNumbersFragment extends Fragment {
 					if (isAdded()) {
 						if (SipService.snMyNumberList.size() == 0) {
 							mHolder.listViewMyNumbers.setVisibility(View.GONE);
-							mHolder.ivEmpty.setVisibility(View.VISIBLE);
+							mHolder.vEmpty.setVisibility(View.VISIBLE);
 						} else {
-							mHolder.ivEmpty.setVisibility(View.GONE);
+							mHolder.vEmpty.setVisibility(View.GONE);
 							mHolder.listViewMyNumbers.setVisibility(View.VISIBLE);
 						}
 				
@@ -176,7 +176,7 @@ public class MyNumbersFragment extends Fragment {
 		holder.tvNoNumbersInfo = (CustomTextView) fragmentView.findViewById(R.id.tvNoNumbersInfo);
 		holder.tvWylosowanyNumer = (CustomTextView) fragmentView.findViewById(R.id.tvWylosowanyNumer);
 		holder.listViewMyNumbers = (ListView) fragmentView.findViewById(R.id.listViewMyNumbers);
-		holder.ivEmpty = (LinearLayout) fragmentView.findViewById(R.id.vEmpty);
+		holder.vEmpty = (LinearLayout) fragmentView.findViewById(R.id.vEmpty);
 		holder.btnGetNumber = (ImageButton) fragmentView.findViewById(R.id.btnGetNumber);
 		holder.btnSelectNumber  = (Button) fragmentView.findViewById(R.id.btnSelectNumber);
 		

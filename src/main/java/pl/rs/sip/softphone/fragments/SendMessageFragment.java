@@ -186,11 +186,11 @@ public class SendMessageFragment extends Fragment implements OnPermissionCallbac
 			@Override
 			public void onClick(View v) {
 
-				String toString = PhoneNumberFormater.unformatPhoneNumber(etInvitedNumber.getText().toString());
+				String recipientNumber = PhoneNumberFormater.unformatPhoneNumber(etInvitedNumber.getText().toString());
 
 				// The recipient must be exactly 9 characters after unformatting and must not start
 				// with 0. A number must also be selected in the spinner.
-				if (toString == null || toString.startsWith("0") || toString.length() != 9 || 
+				if (recipientNumber == null || recipientNumber.startsWith("0") || recipientNumber.length() != 9 || 
 						spinnerSelectMyNumber.getSelectedItem() == null || 
 						spinnerSelectMyNumber.getSelectedItem().toString().length() <= 0) {
 
@@ -213,7 +213,7 @@ public class SendMessageFragment extends Fragment implements OnPermissionCallbac
 					httpsParamsHash.put(HttpMsgAttributes.FROM,
 							PhoneNumberFormater.unformatPhoneNumber(((SnMyNumber) spinnerSelectMyNumber
 									.getSelectedItem()).getMyNumber()));
-					httpsParamsHash.put(HttpMsgAttributes.TO, toString);
+					httpsParamsHash.put(HttpMsgAttributes.TO, recipientNumber);
 					httpsParamsHash.put(HttpMsgAttributes.CONTENT, etSmmContent.getText().toString());
 
 					DialogueRequest req = new DialogueRequest(httpsParamsHash);
@@ -236,7 +236,7 @@ public class SendMessageFragment extends Fragment implements OnPermissionCallbac
 								newSMPP.put("cdr_type", 
 										"outgoing_sms");									
 								newSMPP.put("extension", 
-										toString);
+										recipientNumber);
 								newSMPP.put("call_date",
 										DatabaseHelper.DATE_PARSER.format(new Date()));
 								newSMPP.put("call_duration", 

@@ -12,7 +12,7 @@ public class FCMCallbackService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Timber.d("onMessageReceived %s", remoteMessage.getData());
         if (remoteMessage != null && remoteMessage.getData() != null && remoteMessage.getData().containsKey("text")) {
-            RsNotificationManager.showEventWaitingNotification(getBaseContext(), remoteMessage.getNotification().getTitle(), ((String) remoteMessage.getData().get("text")).toString());
+            RsNotificationManager.showEventWaitingNotification(getBaseContext(), remoteMessage.getNotification().getTitle(), remoteMessage.getData().get("text"));
         }
     }
     @Override

@@ -22,26 +22,26 @@ import pl.rs.sip.softphone.model.HttpMsgAttributes;
  *
  */
 public class HttpsObservableCallableFactory {
-    public static Observable<JSONObject> createRandomNumberObservableCallable(final String l, final String p, final Context context) {
+    public static Observable<JSONObject> createRandomNumberObservableCallable(final String login, final String password, final Context context) {
         return Observable.fromCallable(() -> {
             Map<String, String> attrsMap = new HashMap<>();
             attrsMap.put(HttpMsgAttributes.ACTION, "reserve_random_number");
-            attrsMap.put(HttpMsgAttributes.LOGIN, l);
-            attrsMap.put(HttpMsgAttributes.PASSWORD, p);
+            attrsMap.put(HttpMsgAttributes.LOGIN, login);
+            attrsMap.put(HttpMsgAttributes.PASSWORD, password);
 
             DialogueRequest dr = new DialogueRequest(attrsMap);
             return HttpClientWorker.execute(dr, context);
         });
     }
 
-    public static Observable<JSONObject> createRefreshNumbersObservableCallable(final String l, final String p, final Context context) {
+    public static Observable<JSONObject> createRefreshNumbersObservableCallable(final String login, final String password, final Context context) {
         return Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() {
                 Map<String, String> attrsMap = new HashMap<String, String>();
                 attrsMap.put(HttpMsgAttributes.ACTION, "get_reservations");
-                attrsMap.put(HttpMsgAttributes.LOGIN, l);
-                attrsMap.put(HttpMsgAttributes.PASSWORD, p);
+                attrsMap.put(HttpMsgAttributes.LOGIN, login);
+                attrsMap.put(HttpMsgAttributes.PASSWORD, password);
 
                 DialogueRequest dr = new DialogueRequest(attrsMap);
                 return HttpClientWorker.execute(dr, context);
@@ -49,14 +49,14 @@ public class HttpsObservableCallableFactory {
         });
     }
 
-    public static Observable<JSONObject> createRegisterTokenObservableCallable(final String l, final String p, final Context context, final String firebase_reg_token) {
+    public static Observable<JSONObject> createRegisterTokenObservableCallable(final String login, final String password, final Context context, final String firebase_reg_token) {
         return Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() {
                 Map<String, String> attrsMap = new HashMap<String, String>();
                 attrsMap.put(HttpMsgAttributes.ACTION, "register_fcm_token");
-                attrsMap.put(HttpMsgAttributes.LOGIN, l);
-                attrsMap.put(HttpMsgAttributes.PASSWORD, p);
+                attrsMap.put(HttpMsgAttributes.LOGIN, login);
+                attrsMap.put(HttpMsgAttributes.PASSWORD, password);
                 attrsMap.put(HttpMsgAttributes.SANDBOX, "0");
                 attrsMap.put(HttpMsgAttributes.APP_TYPE, "1");
                 attrsMap.put(HttpMsgAttributes.TOKEN, firebase_reg_token);
@@ -67,7 +67,7 @@ public class HttpsObservableCallableFactory {
         });
     }
 
-    public static Observable<JSONObject> createRegisterDataObservableCallable(final String l, final String p, final Context context) {
+    public static Observable<JSONObject> createRegisterDataObservableCallable(final String login, final String password, final Context context) {
         return Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() {
@@ -84,8 +84,8 @@ public class HttpsObservableCallableFactory {
 
                 Map<String, String> attrsMap = new HashMap<String, String>();
                 attrsMap.put(HttpMsgAttributes.ACTION, "register_data");
-                attrsMap.put(HttpMsgAttributes.LOGIN, l);
-                attrsMap.put(HttpMsgAttributes.PASSWORD, p);
+                attrsMap.put(HttpMsgAttributes.LOGIN, login);
+                attrsMap.put(HttpMsgAttributes.PASSWORD, password);
                 attrsMap.put(HttpMsgAttributes.PHONE_ID, android_ID);
                 attrsMap.put(HttpMsgAttributes.LINE1, imei);
                 attrsMap.put(HttpMsgAttributes.LINE2, "");
@@ -115,14 +115,14 @@ public class HttpsObservableCallableFactory {
         });
     }
 
-    public static Observable<JSONObject> createChangeCaptchaObservableCallable(final String l, final String p, final String msisdn, final Context context) {
+    public static Observable<JSONObject> createChangeCaptchaObservableCallable(final String login, final String password, final String msisdn, final Context context) {
         return Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() {
                 Map<String, String> attrsMap = new HashMap<String, String>();
                 attrsMap.put(HttpMsgAttributes.ACTION, "change_captcha");
-                attrsMap.put(HttpMsgAttributes.LOGIN, l);
-                attrsMap.put(HttpMsgAttributes.PASSWORD, p);
+                attrsMap.put(HttpMsgAttributes.LOGIN, login);
+                attrsMap.put(HttpMsgAttributes.PASSWORD, password);
                 attrsMap.put(HttpMsgAttributes.MSISDN, msisdn);
 
                 DialogueRequest dr = new DialogueRequest(attrsMap);
@@ -131,14 +131,14 @@ public class HttpsObservableCallableFactory {
         });
     }
 
-    public static Observable<JSONObject> getVMStatusObservableCallable(final String l, final String p, final String usednumber, final Context context) {
+    public static Observable<JSONObject> getVMStatusObservableCallable(final String login, final String password, final String usednumber, final Context context) {
         return Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() {
                 Map<String, String> attrsMap = new HashMap<String, String>();
                 attrsMap.put(HttpMsgAttributes.ACTION, "get_vm_status_msg");
-                attrsMap.put(HttpMsgAttributes.LOGIN, l);
-                attrsMap.put(HttpMsgAttributes.PASSWORD, p);
+                attrsMap.put(HttpMsgAttributes.LOGIN, login);
+                attrsMap.put(HttpMsgAttributes.PASSWORD, password);
                 attrsMap.put(HttpMsgAttributes.MSISDN, usednumber);
 
 
@@ -148,14 +148,14 @@ public class HttpsObservableCallableFactory {
         });
     }
 
-    public static Observable<JSONObject> getVMStatusChangeObservableCallable(final String l, final String p, final int state, final String msisdn, final Context context) {
+    public static Observable<JSONObject> getVMStatusChangeObservableCallable(final String login, final String password, final int state, final String msisdn, final Context context) {
         return Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() {
                 Map<String, String> attrsMap = new HashMap<String, String>();
                 attrsMap.put(HttpMsgAttributes.ACTION, "set_vm_status_msg");
-                attrsMap.put(HttpMsgAttributes.LOGIN, l);
-                attrsMap.put(HttpMsgAttributes.PASSWORD, p);
+                attrsMap.put(HttpMsgAttributes.LOGIN, login);
+                attrsMap.put(HttpMsgAttributes.PASSWORD, password);
                 attrsMap.put(HttpMsgAttributes.STATE, "" + state);
                 attrsMap.put(HttpMsgAttributes.MSISDN, "" + msisdn);
 

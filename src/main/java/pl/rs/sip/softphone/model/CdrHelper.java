@@ -48,14 +48,14 @@ public class CdrHelper {
         }
         result.base64_body = content;
 
-        String content_type = "";
+        String used_number = "";
         try {
-            content_type = cursor.getString(cursor.getColumnIndexOrThrow("used_number"));
+            used_number = cursor.getString(cursor.getColumnIndexOrThrow("used_number"));
         } catch (Exception ignored) {
         }
-        result.used_number = content_type;
+        result.used_number = used_number;
 
-        content_type = "";
+        String content_type = "";
         try {
             content_type = cursor.getString(cursor.getColumnIndexOrThrow("content_type"));
         } catch (Exception ignored) {

@@ -90,10 +90,10 @@ public class SipTelephonyHelper {
         RsCall call = new RsCall(SipService.account, pjsua2Constants.INVALID_ID, -777);
         CallOpParam prm = new CallOpParam(true);
         SipHeaderVector headerVector = new SipHeaderVector();
-        SipHeader accHeader = new SipHeader();
-        accHeader.setHName("X-Used-Nr");
-        accHeader.setHValue(usedNumber);
-        headerVector.add(accHeader);
+        SipHeader usedNumberHeader = new SipHeader();
+        usedNumberHeader.setHName("X-Used-Nr");
+        usedNumberHeader.setHValue(usedNumber);
+        headerVector.add(usedNumberHeader);
         prm.getTxOption().setHeaders(headerVector);
         try {
             call.makeCall(SipUriManipulator.buildUri(destinationNumber, SipService.account.cfg.getRegConfig().getRegistrarUri()), prm);

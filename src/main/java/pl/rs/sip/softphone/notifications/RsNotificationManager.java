@@ -77,7 +77,7 @@ public class RsNotificationManager {
         notificationManager.notify(NOTIFY_CALL_IN_PROGRESS_ID, builder.build());
     }
 
-    public static void showEventWaitingNotification(Context context, String title, String sTitle) {
+    public static void showEventWaitingNotification(Context context, String title, String text) {
         Intent notificationIntent = new Intent(context, MainActivity.class);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -92,7 +92,7 @@ public class RsNotificationManager {
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelName);
         builder.setContentTitle(title);
-        builder.setContentText(sTitle);
+        builder.setContentText(text);
         builder.setLights(Color.BLUE, 1, 1);
         builder.setSound(sound);
         builder.setAutoCancel(true);
@@ -129,12 +129,10 @@ public class RsNotificationManager {
         // A second channel, 2nr, is made with high importance, since the shared channel's
         // IMPORTANCE_NONE cannot be raised once created.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final String chanelID = "2nr";
-            final CharSequence channelName = "2nr";
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel notificationChannel = new NotificationChannel(chanelID, channelName, importance);
+            NotificationChannel notificationChannel = new NotificationChannel(channelName, channelName, importance);
             notificationManager.createNotificationChannel(notificationChannel);
-            builder.setChannelId(chanelID);
+            builder.setChannelId(channelName);
         }
         notificationManager.notify(NOTIFY_IM_ID, builder.build());
     }

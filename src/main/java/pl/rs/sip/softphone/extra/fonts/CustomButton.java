@@ -30,18 +30,18 @@ public class CustomButton extends AppCompatButton {
 
             a.recycle();
 
-            String font_regular = "roboto_regular.ttf";
+            String fontFile = "roboto_regular.ttf";
 
             // Numeric ids outside 0–2 keep roboto_regular.ttf.
             switch (Integer.parseInt(fontId)) {
                 case (0):
-                    font_regular = "gidolinya_regular.ttf";
+                    fontFile = "gidolinya_regular.ttf";
                     break;
                 case (1):
-                    font_regular = "roboto_regular.ttf";
+                    fontFile = "roboto_regular.ttf";
                     break;
                 case (2):
-                    font_regular = "roboto_black.ttf";
+                    fontFile = "roboto_black.ttf";
                     break;
             }
 
@@ -67,7 +67,7 @@ public class CustomButton extends AppCompatButton {
 
             // The style argument lets setTypeface synthesize bold or italic when the font file has
             // no such variant.
-            setTypeface(FontManager.getInstance(getContext()).loadFont(font_regular), style);
+            setTypeface(FontManager.getInstance(getContext()).loadFont(fontFile), style);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -88,17 +88,17 @@ public class CustomButton extends AppCompatButton {
 
             a.recycle();
 
-            String font_regular = "roboto_regular.ttf";
+            String fontFile = "roboto_regular.ttf";
 
             switch (Integer.parseInt(fontId)) {
                 case (0):
-                    font_regular = "gidolinya_regular.ttf";
+                    fontFile = "gidolinya_regular.ttf";
                     break;
                 case (1):
-                    font_regular = "roboto_regular.ttf";
+                    fontFile = "roboto_regular.ttf";
                     break;
                 case (2):
-                    font_regular = "roboto_black.ttf";
+                    fontFile = "roboto_black.ttf";
                     break;
             }
 
@@ -120,7 +120,7 @@ public class CustomButton extends AppCompatButton {
                 }
             }
 
-            setTypeface(FontManager.getInstance(getContext()).loadFont(font_regular), style);
+            setTypeface(FontManager.getInstance(getContext()).loadFont(fontFile), style);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -30,19 +30,19 @@ public class CustomTextView extends AppCompatTextView {
 			a.recycle();
 
 			// Unknown ids are passed through unchanged as the asset name
-			String font_regular = fontId;
+			String fontFile = fontId;
 
 			// A missing attribute maps to id 1. A non-numeric id throws here, and the outer catch
 			// leaves the default typeface.
 			switch (Integer.parseInt(fontId)) {
 				case (0):
-					font_regular = "gidolinya_regular.ttf";
+					fontFile = "gidolinya_regular.ttf";
 					break;
 				case (1):
-					font_regular = "roboto_regular.ttf";
+					fontFile = "roboto_regular.ttf";
 					break;
 				case (2):
-					font_regular = "roboto_black.ttf";
+					fontFile = "roboto_black.ttf";
 					break;
 			}
 
@@ -64,7 +64,7 @@ public class CustomTextView extends AppCompatTextView {
 				}
 			}
 
-			setTypeface(FontManager.getInstance(getContext()).loadFont(font_regular), style);
+			setTypeface(FontManager.getInstance(getContext()).loadFont(fontFile), style);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
