@@ -90,7 +90,7 @@ private CallDetailsAdapter adapter;
 
     private void initControls() {
 
-        messagesContainer = ( ListView ) findViewById( R.id.messagesContainer );
+        messagesContainer = findViewById( R.id.messagesContainer );
 
         loadData();
     }

@@ -53,16 +53,15 @@ public class ConfigActivity extends AppCompatActivity
             );
         }
 
-        final EditText registrar     = ( EditText ) findViewById( R.id.editTextRegistrar);
-        final EditText username      = (EditText) findViewById(R.id.editTextUsername);
-        final EditText passw         = (EditText) findViewById(R.id.editTextPassword);
+        final EditText registrar     = findViewById( R.id.editTextRegistrar);
+        final EditText username      = findViewById(R.id.editTextUsername);
+        final EditText passw         = findViewById(R.id.editTextPassword);
 
-        final ImageView showPass    = (ImageView) findViewById( R.id.ivShowPass);
+        final ImageView showPass    = findViewById( R.id.ivShowPass);
 
 
         // Set current account configs
-        String tempRegistrar = SipUriManipulator.extractServerAddr( SipService.accCfg.getRegConfig().getRegistrarUri() );
-        registrar.setText( tempRegistrar );
+        registrar.setText( SipUriManipulator.extractServerAddr( SipService.accCfg.getRegConfig().getRegistrarUri() ) );
 
         AuthCredInfoVector authCreds = SipService.accCfg.getSipConfig().getAuthCreds();
 

@@ -100,9 +100,9 @@ public class MainActivity extends HamburgerNavigationActivity {
     private ViewHolder createViewHolder(Activity activity) {
         ViewHolder holder = new ViewHolder();
 
-        holder.toolbar = (Toolbar) findViewById(R.id.toolbar);
-        holder.tabLayout = (TabLayout) findViewById(R.id.tabsInLogin);
-        holder.viewPager = (ViewPager) findViewById(R.id.viewpagerDetail);
+        holder.toolbar = findViewById(R.id.toolbar);
+        holder.tabLayout = findViewById(R.id.tabsInLogin);
+        holder.viewPager = findViewById(R.id.viewpagerDetail);
 
         return holder;
     }
@@ -203,19 +203,19 @@ public class MainActivity extends HamburgerNavigationActivity {
         // newMessagesIndicator first points at the layout's view. The tab loop below replaces it
         // with the one in the messages tab.
         holder = createViewHolder(this);
-        newMessagesIndicator = (TextView)findViewById(R.id.new_notifications);
+        newMessagesIndicator = findViewById(R.id.new_notifications);
 
         holder.toolbar.setTitle("");
         setSupportActionBar(holder.toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, holder.toolbar,
                 R.string.version_unknown, R.string.version_unknown);
         drawer.setDrawerListener(toggle);
 
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setItemIconTintList(null);
 
@@ -241,11 +241,11 @@ public class MainActivity extends HamburgerNavigationActivity {
                 RelativeLayout relativeLayout =
                         (RelativeLayout)LayoutInflater.from(this).inflate(R.layout.tab_item, holder.tabLayout, false);
 
-                TextView tabTextView = (TextView)relativeLayout.findViewById(R.id.tab_textview);
+                TextView tabTextView = relativeLayout.findViewById(R.id.tab_textview);
                 // Only the messages tab carries the unread badge.
                 if (i==1) {
 
-                    newMessagesIndicator = (TextView)relativeLayout.findViewById(R.id.new_notifications);
+                    newMessagesIndicator = relativeLayout.findViewById(R.id.new_notifications);
                 }
                 tabTextView.setText(tab.getText());
                 tabTextView.setTextAppearance(this, i == 0 ?
@@ -301,7 +301,7 @@ public class MainActivity extends HamburgerNavigationActivity {
                     }
 
                     if (view instanceof RelativeLayout) {
-                        TextView tv = (TextView)view.findViewById(R.id.tab_textview);
+                        TextView tv = view.findViewById(R.id.tab_textview);
                         tv.setTextAppearance(getBaseContext(),
                                 tab.equals(tabAt)
                                         ? R.style.AppTabTextAppearanceSelected
@@ -344,7 +344,7 @@ public class MainActivity extends HamburgerNavigationActivity {
      * Green icon when connected, red otherwise.
      */
     public void updateConnectivityState(boolean isConnected) {
-        ImageView connectionStatus = (ImageView)findViewById(R.id.connection_status);
+        ImageView connectionStatus = findViewById(R.id.connection_status);
 
         connectionStatus.setImageResource(isConnected ?
                 R.drawable.radio_green_frame_1 : R.drawable.radio_red_frame_1);

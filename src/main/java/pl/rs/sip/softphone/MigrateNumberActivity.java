@@ -60,7 +60,7 @@ public class MigrateNumberActivity extends AppCompatActivity {
         backArrow.setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP);
         getSupportActionBar().setHomeAsUpIndicator(backArrow);
 
-        spinnerSelectMyNumber = (Spinner) findViewById(R.id.spinnerSelectMyNumber);
+        spinnerSelectMyNumber = findViewById(R.id.spinnerSelectMyNumber);
 
         // The spinner lists every own number except entries whose number is "???".
         ArrayList<SnMyNumber> numbersWithoutDice = new ArrayList<>();
@@ -76,10 +76,10 @@ public class MigrateNumberActivity extends AppCompatActivity {
 
         spinnerSelectMyNumber.setAdapter(inviteSpinnerAdapter);
 
-        final EditText user = (EditText) findViewById(R.id.login_name);
-        final EditText pass = (EditText) findViewById(R.id.login_password);
+        final EditText user = findViewById(R.id.login_name);
+        final EditText pass = findViewById(R.id.login_password);
 
-        Button migrateButton = (Button) findViewById(R.id.btnConfirmNumber);
+        Button migrateButton = findViewById(R.id.btnConfirmNumber);
         migrateButton.setTypeface(migrateButton.getTypeface(), Typeface.BOLD);
 
         migrateButton.setOnClickListener(new View.OnClickListener() {

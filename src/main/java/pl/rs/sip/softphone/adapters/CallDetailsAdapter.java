@@ -85,16 +85,16 @@ public class CallDetailsAdapter extends CursorAdapter {
 
 	private ViewHolder createViewHolder(View v) {
 		ViewHolder holder = new ViewHolder();
-		holder.txtMessage = (TextView) v.findViewById(R.id.txtMessage);
+		holder.txtMessage = v.findViewById(R.id.txtMessage);
 		holder.cloudBgContainer = (RelativeLayout) v
 				.findViewById(R.id.cloudBgContainer);
-		holder.content = (RelativeLayout) v.findViewById(R.id.content);
-		holder.txtInfo = (TextView) v.findViewById(R.id.txtInfo);
-		holder.txtDate = (TextView) v.findViewById(R.id.txtDate);
-		holder.imgMessage = (ImageView) v.findViewById(R.id.imgMessage);
-		holder.ibCallVM = (ImageButton) v.findViewById(R.id.ibCallVM);
-		holder.rvRightSpace = (RelativeLayout) v.findViewById(R.id.rvRightSpace);
-		holder.rvLeftSpace = (RelativeLayout) v.findViewById(R.id.rvLeftSpace);
+		holder.content = v.findViewById(R.id.content);
+		holder.txtInfo = v.findViewById(R.id.txtInfo);
+		holder.txtDate = v.findViewById(R.id.txtDate);
+		holder.imgMessage = v.findViewById(R.id.imgMessage);
+		holder.ibCallVM = v.findViewById(R.id.ibCallVM);
+		holder.rvRightSpace = v.findViewById(R.id.rvRightSpace);
+		holder.rvLeftSpace = v.findViewById(R.id.rvLeftSpace);
 		return holder;
 	}
 
@@ -322,9 +322,7 @@ public class CallDetailsAdapter extends CursorAdapter {
 	public View newView(Context ctx, Cursor c, ViewGroup parent) {
 
 		LayoutInflater inflater = LayoutInflater.from(ctx);
-		View v = inflater.inflate(R.layout.listitem_call_details, null);
-
-		return v;
+		return inflater.inflate(R.layout.listitem_call_details, null);
 	}
 
 	

@@ -53,7 +53,7 @@ public class ColorPickerAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.listitem_colorcell, parent, false);	
 		}
 		
-		ColorImageView colorCellImgVieW = (ColorImageView) convertView.findViewById(R.id.grid_item);
+		ColorImageView colorCellImgVieW = convertView.findViewById(R.id.grid_item);
 		int color = mColorPickerArrayList.get(position);
 		int selectedColor = mColorPickerArrayListSelected.get(position);
 		

@@ -36,11 +36,11 @@ public class HistoryAdapter extends CursorAdapter {
 
 	private ViewHolder createViewHolder(View v) {
 		ViewHolder holder = new ViewHolder();
-		holder.txtMessage = (TextView) v.findViewById(R.id.txtMessage);
-		holder.content = (RelativeLayout) v.findViewById(R.id.content);
-		holder.txtNumber = (TextView) v.findViewById(R.id.txtNumber);
-		holder.txtDate = (TextView) v.findViewById(R.id.txtDate);
-		holder.txtUnreadIndicator = (TextView) v.findViewById(R.id.notification_nr_indicator);
+		holder.txtMessage = v.findViewById(R.id.txtMessage);
+		holder.content = v.findViewById(R.id.content);
+		holder.txtNumber = v.findViewById(R.id.txtNumber);
+		holder.txtDate = v.findViewById(R.id.txtDate);
+		holder.txtUnreadIndicator = v.findViewById(R.id.notification_nr_indicator);
 		
 		return holder;
 	}
@@ -87,9 +87,7 @@ public class HistoryAdapter extends CursorAdapter {
 	public View newView(Context ctx, Cursor c, ViewGroup parent) {
 
 		LayoutInflater inflater = LayoutInflater.from(ctx);
-		View v = inflater.inflate(R.layout.listitem_history_message, null);
-
-		return v;
+		return inflater.inflate(R.layout.listitem_history_message, null);
 	}
 
 }

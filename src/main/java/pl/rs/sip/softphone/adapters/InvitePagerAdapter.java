@@ -75,7 +75,7 @@ public class InvitePagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         View itemView = mLayoutInflater.inflate(R.layout.pager_item, container, false);
 
-        TextView textView = (TextView) itemView.findViewById(R.id.tvSMExample);
+        TextView textView = itemView.findViewById(R.id.tvSMExample);
         textView.setText(mMessages.get(position).content.
                 replace("<podpis>", signature).replace("<numer>", phone));
 

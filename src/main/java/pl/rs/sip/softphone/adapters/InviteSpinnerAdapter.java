@@ -38,9 +38,9 @@ public class InviteSpinnerAdapter extends ArrayAdapter<SnMyNumber> {
 		// A new row is inflated on every call and convertView is not reused.
 		convertView = layoutInflater.inflate(
 				R.layout.spinner_item, parent, false);
-		TextView tvName = (TextView) convertView.findViewById(R.id.tvName);
-		TextView tvNumber = (TextView) convertView.findViewById(R.id.tvNumber);
-		RelativeLayout color = (RelativeLayout) convertView.findViewById(R.id.rlBackground);
+		TextView tvName = convertView.findViewById(R.id.tvName);
+		TextView tvNumber = convertView.findViewById(R.id.tvNumber);
+		RelativeLayout color = convertView.findViewById(R.id.rlBackground);
 		tvName.setText(objects.get(position).getNumberName());
 		// The row background comes from the number's tab colour, mapped through the
 		// invite-specific colour table in ColorManager.
@@ -60,9 +60,9 @@ public class InviteSpinnerAdapter extends ArrayAdapter<SnMyNumber> {
 
 		convertView = layoutInflater.inflate(R.layout.spinner_item, parent, false);
 
-		TextView tvName = (TextView) convertView.findViewById(R.id.tvName);
-		TextView tvNumber = (TextView) convertView.findViewById(R.id.tvNumber);
-		RelativeLayout color = (RelativeLayout) convertView.findViewById(R.id.rlBackground);
+		TextView tvName = convertView.findViewById(R.id.tvName);
+		TextView tvNumber = convertView.findViewById(R.id.tvNumber);
+		RelativeLayout color = convertView.findViewById(R.id.rlBackground);
 		tvName.setText(objects.get(position).getNumberName());
 		color.setBackgroundResource(ColorManager.getColorResourceInvite(objects.get(position).getTabColor()));
 		tvNumber.setText(PhoneNumberFormater.formatPhoneNumber(objects.get(position).getMyNumber()));

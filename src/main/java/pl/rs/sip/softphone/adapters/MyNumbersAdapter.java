@@ -143,7 +143,7 @@ public class MyNumbersAdapter extends BaseAdapter {
 
 		AlertDialog dialog = builder.show();
 		// This lookup runs after show() so that the dialog's views have been created.
-		TextView messageText = (TextView)dialog.findViewById(android.R.id.message);
+		TextView messageText = dialog.findViewById(android.R.id.message);
 		messageText.setGravity(Gravity.CENTER_VERTICAL);
 	}
 
@@ -166,13 +166,13 @@ public class MyNumbersAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View view, ViewGroup viewGroup) {
 		view = layoutInflater.inflate(R.layout.listitem_mynumber, null);
-		CustomTextView tvMyNumber = (CustomTextView) view.findViewById(R.id.tvMyNumber);
-		CustomTextView txtDate = (CustomTextView) view.findViewById(R.id.txtDate);
-		CustomTextView tvNumberName = (CustomTextView) view.findViewById(R.id.tvNumberName);
-		CustomTextView tvZostaloDni = (CustomTextView) view.findViewById(R.id.tvZostaloDni);
-		LinearLayout ll = (LinearLayout) view.findViewById(R.id.linearLayoutColor);
+		CustomTextView tvMyNumber = view.findViewById(R.id.tvMyNumber);
+		CustomTextView txtDate = view.findViewById(R.id.txtDate);
+		CustomTextView tvNumberName = view.findViewById(R.id.tvNumberName);
+		CustomTextView tvZostaloDni = view.findViewById(R.id.tvZostaloDni);
+		LinearLayout ll = view.findViewById(R.id.linearLayoutColor);
 
-		final ImageButton btnEditOptions = (ImageButton) view.findViewById(R.id.btnEditOptions);
+		final ImageButton btnEditOptions = view.findViewById(R.id.btnEditOptions);
 		String msisdn = data.get(position).getMyNumber();
 
 		// "???" marks the placeholder row; every other value is treated as a real number.

@@ -41,7 +41,7 @@ public class AlertBoxManager {
 			}
 		});
 		AlertDialog alert = alertBox.show();
-		TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+		TextView messageText = alert.findViewById(android.R.id.message);
 		messageText.setGravity(Gravity.CENTER_VERTICAL);
 	}
 
@@ -59,7 +59,7 @@ public class AlertBoxManager {
 		Spanned spanned = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
 				Html.fromHtml(ctx.getString(R.string.accept_rules), Html.FROM_HTML_MODE_LEGACY) :
 				Html.fromHtml(ctx.getString(R.string.accept_rules));
-		TextView info = (TextView) view.findViewById(R.id.textView);
+		TextView info = view.findViewById(R.id.textView);
 		info.setText(noTrailingwhiteLines(spanned));
 		// Without a movement method, links in the terms text render but can't be tapped.
 		info.setMovementMethod(LinkMovementMethod.getInstance());

@@ -10,7 +10,7 @@ public class CommonsInputFilter {
 	 * and keeps the field unchanged; returning null keeps the input as typed.
 	 */
 	public static InputFilter[] getInputFilters() {
-		InputFilter[] inputFilters = new InputFilter[]{
+		return new InputFilter[]{
 				new InputFilter() {
 					@Override
 					public CharSequence filter(CharSequence source, int start, int end,
@@ -64,8 +64,6 @@ public class CommonsInputFilter {
 				}
 				, new InputFilter.LengthFilter(5)
 		};
-
-		return inputFilters;
 	}
 
 	/**
@@ -73,7 +71,7 @@ public class CommonsInputFilter {
 	 * LengthFilter.
 	 */
 	public static InputFilter[] getNameInputFilters() {
-		InputFilter[] inputFilters = new InputFilter[]{
+		return new InputFilter[]{
 				new InputFilter() {
 					@Override
 					public CharSequence filter(CharSequence source, int start, int end,
@@ -94,15 +92,13 @@ public class CommonsInputFilter {
 				}
 				, new InputFilter.LengthFilter(16)
 		};
-
-		return inputFilters;
 	}
 
 	/**
 	 * Same leading-space rule as the name filter, with a 20-character cap.
 	 */
 	public static InputFilter[] getSignatureInputFilters() {
-		InputFilter[] inputFilters = new InputFilter[]{
+		return new InputFilter[]{
 				new InputFilter() {
 					@Override
 					public CharSequence filter(CharSequence source, int start, int end,
@@ -123,7 +119,5 @@ public class CommonsInputFilter {
 				}
 				, new InputFilter.LengthFilter(20)
 		};
-
-		return inputFilters;
 	}
 }

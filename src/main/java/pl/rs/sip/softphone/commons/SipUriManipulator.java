@@ -78,7 +78,6 @@ public class SipUriManipulator {
         // The extension is rebuilt on the registrar's domain and extracted again, so an unmatched
         // URI still yields "NaN".
         uri = SipUriManipulator.buildUri(nr, SipService.account.cfg.getRegConfig().getRegistrarUri());
-        String peerName = SipUriManipulator.extractExtension(uri);
-        return peerName;
+        return SipUriManipulator.extractExtension(uri);
     }
 }

@@ -176,7 +176,7 @@ public class InviteFragment extends Fragment implements OnPermissionCallback{
         // getContact.
         permissionFragmentHelper = PermissionFragmentHelper.getInstance(this);
         db = DatabaseHelper.getInstance(getActivity());
-        btnSelectContact = (ImageButton) rootView.findViewById(R.id.btnSelectContact);
+        btnSelectContact = rootView.findViewById(R.id.btnSelectContact);
         btnSelectContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -184,7 +184,7 @@ public class InviteFragment extends Fragment implements OnPermissionCallback{
             }
         });
 
-        spinnerSelectMyNumber = (Spinner) rootView.findViewById(R.id.spinnerSelectMyNumber);
+        spinnerSelectMyNumber = rootView.findViewById(R.id.spinnerSelectMyNumber);
         ArrayList<SnMyNumber> spinnerList = new ArrayList<>();
         for (SnMyNumber myNumber : SipService.snMyNumberList) {
             // Entries whose number is exactly "???" are never offered for selection.
@@ -194,10 +194,10 @@ public class InviteFragment extends Fragment implements OnPermissionCallback{
         InviteSpinnerAdapter spinnerAdapter = new InviteSpinnerAdapter(getActivity(), R.layout.spinner_item, spinnerList);
         spinnerSelectMyNumber.setAdapter(spinnerAdapter);
 
-        Button btnConfirmNumber = (Button) rootView.findViewById(R.id.btnConfirmNumber);
+        Button btnConfirmNumber = rootView.findViewById(R.id.btnConfirmNumber);
         btnConfirmNumber.setTypeface(btnConfirmNumber.getTypeface(), Typeface.BOLD);
 
-        etInvitedNumber = (EditText) rootView.findViewById(R.id.etInvitedNumber);
+        etInvitedNumber = rootView.findViewById(R.id.etInvitedNumber);
 
         // Reformats the field as the user types, as three, three and the remaining digits.
         // Example: typing the seventh digit of 6007008 turns the text into 600-700-8. Every branch
@@ -262,13 +262,13 @@ public class InviteFragment extends Fragment implements OnPermissionCallback{
             }
         });
 
-        etWhosCalling = (EditText) rootView.findViewById(R.id.etWhosCalling);
+        etWhosCalling = rootView.findViewById(R.id.etWhosCalling);
         String nickname = HistoryPersister.loadInviteNickname(getActivity());
         if (nickname != null && nickname.length() > 0){
             etWhosCalling.setText(nickname);
         }
         mInvitePagerAdapter = new InvitePagerAdapter(getActivity());
-        ViewPager pager = (ViewPager) rootView.findViewById(R.id.pager);
+        ViewPager pager = rootView.findViewById(R.id.pager);
         pager.setAdapter(mInvitePagerAdapter);
         pager.setClipToPadding(false);
         // Padding is in pixels. With clipToPadding off, the neighbouring message pages show at the
@@ -400,7 +400,7 @@ public class InviteFragment extends Fragment implements OnPermissionCallback{
                                             cv.put("call_status", CallStatus.getValue(CallStatus.ANSWERED));
                                             cv.put("is_read", 1);
                                             cv.put("used_number", PhoneNumberFormater.unformatPhoneNumber( ((SnMyNumber)spinnerSelectMyNumber.getSelectedItem()).getMyNumber()));
-                                            String numer = (spinnerSelectMyNumber.getSelectedItem() != null) && (!spinnerSelectMyNumber.getSelectedItem().toString().isEmpty()) ? ((SnMyNumber)spinnerSelectMyNumber.getSelectedItem()).getMyNumber().toString() : "XXXXXXXXX";
+                                            String numer = (spinnerSelectMyNumber.getSelectedItem() != null) && (!spinnerSelectMyNumber.getSelectedItem().toString().isEmpty()) ? ((SnMyNumber)spinnerSelectMyNumber.getSelectedItem()).getMyNumber() : "XXXXXXXXX";
                                             // The message template's <podpis> and <numer>
                                             // placeholders are filled with the unencoded signature
                                             // and the sender number. The result is stored as
@@ -514,7 +514,7 @@ public class InviteFragment extends Fragment implements OnPermissionCallback{
      * nothing usable is selected.
      */
     public void setNumberFromSpinner(){
-        mInvitePagerAdapter.setPhone((spinnerSelectMyNumber.getSelectedItem() != null) && (!spinnerSelectMyNumber.getSelectedItem().toString().equals("")) ? ((SnMyNumber)spinnerSelectMyNumber.getSelectedItem()).getMyNumber().toString() : "XXXXXXXXX");
+        mInvitePagerAdapter.setPhone((spinnerSelectMyNumber.getSelectedItem() != null) && (!spinnerSelectMyNumber.getSelectedItem().toString().equals("")) ? ((SnMyNumber)spinnerSelectMyNumber.getSelectedItem()).getMyNumber() : "XXXXXXXXX");
         mInvitePagerAdapter.notifyDataSetChanged();
 
     }

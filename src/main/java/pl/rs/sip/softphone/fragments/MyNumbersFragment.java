@@ -171,14 +171,14 @@ public class MyNumbersFragment extends Fragment {
 	private ViewHolder createViewHolder(View fragmentView) {
 
 		ViewHolder holder = new ViewHolder();
-		holder.tvGetNumber = (CustomTextView) fragmentView.findViewById(R.id.tvGetNumber);
-		holder.tvInfoMsg = (CustomTextView) fragmentView.findViewById(R.id.tvInfoMsg);
-		holder.tvNoNumbersInfo = (CustomTextView) fragmentView.findViewById(R.id.tvNoNumbersInfo);
-		holder.tvWylosowanyNumer = (CustomTextView) fragmentView.findViewById(R.id.tvWylosowanyNumer);
-		holder.listViewMyNumbers = (ListView) fragmentView.findViewById(R.id.listViewMyNumbers);
-		holder.vEmpty = (LinearLayout) fragmentView.findViewById(R.id.vEmpty);
-		holder.btnGetNumber = (ImageButton) fragmentView.findViewById(R.id.btnGetNumber);
-		holder.btnSelectNumber  = (Button) fragmentView.findViewById(R.id.btnSelectNumber);
+		holder.tvGetNumber = fragmentView.findViewById(R.id.tvGetNumber);
+		holder.tvInfoMsg = fragmentView.findViewById(R.id.tvInfoMsg);
+		holder.tvNoNumbersInfo = fragmentView.findViewById(R.id.tvNoNumbersInfo);
+		holder.tvWylosowanyNumer = fragmentView.findViewById(R.id.tvWylosowanyNumer);
+		holder.listViewMyNumbers = fragmentView.findViewById(R.id.listViewMyNumbers);
+		holder.vEmpty = fragmentView.findViewById(R.id.vEmpty);
+		holder.btnGetNumber = fragmentView.findViewById(R.id.btnGetNumber);
+		holder.btnSelectNumber  = fragmentView.findViewById(R.id.btnSelectNumber);
 		
 		holder.tvGetNumber.setTypeface(holder.tvGetNumber.getTypeface(), Typeface.BOLD);
 		holder.tvNoNumbersInfo.setTypeface(holder.tvNoNumbersInfo.getTypeface(), Typeface.BOLD);

@@ -81,9 +81,9 @@ public class SendMessageFragment extends Fragment implements OnPermissionCallbac
 		
 		db = DatabaseHelper.getInstance(getActivity());
 		
-		etSmmContent = (EditText) fView.findViewById(R.id.text);
-		btnSelectContact = (ImageButton) fView.findViewById(R.id.btnSelectContact);
-		tvAccountBalance = (TextView) fView.findViewById(R.id.tvAccountBalance);
+		etSmmContent = fView.findViewById(R.id.text);
+		btnSelectContact = fView.findViewById(R.id.btnSelectContact);
+		tvAccountBalance = fView.findViewById(R.id.tvAccountBalance);
 
 		// select contact
 		btnSelectContact.setOnClickListener(new View.OnClickListener() {
@@ -93,7 +93,7 @@ public class SendMessageFragment extends Fragment implements OnPermissionCallbac
 		});
 
 		// spinner
-		spinnerSelectMyNumber = (Spinner) fView.findViewById(R.id.spinnerSelectMyNumber);
+		spinnerSelectMyNumber = fView.findViewById(R.id.spinnerSelectMyNumber);
 		// The spinner offers only numbers other than "???", the same filter MyNumbersFragment uses
 		// when counting.
 		ArrayList<SnMyNumber> numbersList = new ArrayList<SnMyNumber>();
@@ -108,11 +108,11 @@ public class SendMessageFragment extends Fragment implements OnPermissionCallbac
 		spinnerSelectMyNumber.setAdapter(spinnerAdapter);
 
 		// submit button
-		Button btnConfirmNumber = (Button) fView.findViewById(R.id.btnConfirmNumber);
+		Button btnConfirmNumber = fView.findViewById(R.id.btnConfirmNumber);
 		btnConfirmNumber.setTypeface(btnConfirmNumber.getTypeface(), Typeface.BOLD);
 
 		// editText
-		etInvitedNumber = (EditText) fView.findViewById(R.id.etInvitedNumber);
+		etInvitedNumber = fView.findViewById(R.id.etInvitedNumber);
 		// formats the typed number as XXX-XXX-XXX
 		etInvitedNumber.addTextChangedListener(new PhoneNumberFormattingTextWatcher() {
 			// Distance from the cursor to the end of the text, captured before each edit.
@@ -374,7 +374,7 @@ public class SendMessageFragment extends Fragment implements OnPermissionCallbac
 									type, customLabel);
 							// Lines have the form "<type label>: <number>". The dialog handler
 							// cuts at ":" plus 2 to get the number back.
-							String line = (String) phoneType + ": " + c_number.getString(contact_column_index);
+							String line = phoneType + ": " + c_number.getString(contact_column_index);
 
 							contact_listings[count] = line;
 							c_number.moveToNext();

@@ -83,7 +83,7 @@ public class HistoryFragment extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_history, container, false);
-		messagesContainer = (ListView) rootView.findViewById(R.id.messagesContainer);
+		messagesContainer = rootView.findViewById(R.id.messagesContainer);
 		db_helper = DatabaseHelper.getInstance(getActivity());		
 		loadData();
 		fragment = this;

@@ -32,10 +32,9 @@ public class DialogueRequest {
 
         String res = buffer.toString();
         if (res.endsWith("&")) {
-            StringBuilder buf = new StringBuilder(res.substring(0, res.length()-1)); 
-            return buf.toString();
+            return res.substring(0, res.length()-1);
         }
-        return buffer.toString();
+        return res;
     }
 
     public String toUri() throws URISyntaxException, UnsupportedEncodingException {

@@ -28,8 +28,7 @@ public class HttpClientWorker {
     
     public static JSONObject execute(DialogueRequest dr, Context context) {
         try {
-            String uri_str = dr.toUri();
-            URL url = new URL(uri_str);
+            URL url = new URL(dr.toUri());
             HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
             connection.setSSLSocketFactory(SSLSocketFactoryBuilder.buildSslSocketFactory(context));
             connection.setHostnameVerifier(new NullHostNameVerifier());
@@ -53,8 +52,7 @@ public class HttpClientWorker {
     public static JSONObject executeSuggestionPost(DialogueRequest dr, File image_file, Context context) {
         String boundary =  Long.toHexString(System.currentTimeMillis());
         try {
-            String uri_str = dr.toUri();
-            URL url = new URL(uri_str);
+            URL url = new URL(dr.toUri());
             HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
             connection.setSSLSocketFactory(SSLSocketFactoryBuilder.buildSslSocketFactory(context));
             connection.setHostnameVerifier(new NullHostNameVerifier());

@@ -67,7 +67,7 @@ public class CustomKeyboard {
      * like the unchecked keypad toggle of the call screen.
      */
     public CustomKeyboard(Activity host, int viewid, int layoutid) {
-        mKeyboardView = (KeyboardView) host.findViewById(viewid);
+        mKeyboardView = host.findViewById(viewid);
         mKeyboardView.setKeyboard(new Keyboard(host, layoutid));
         mKeyboardView.setPreviewEnabled(false);
         mKeyboardView.setOnKeyboardActionListener(mOnKeyboardActionListener);

@@ -179,9 +179,9 @@ public class OnboardingActivity extends AppCompatActivity {
             // method.
             int section = getArguments().getInt(ARG_SECTION_NUMBER);
 
-            ImageView ivLogo = (ImageView) rootView.findViewById(R.id.ivLogo);
-            ImageView ivDesc = (ImageView) rootView.findViewById(R.id.tvDesc);
-            ImageView ivPageIndicator = (ImageView) rootView.findViewById(R.id.ivPageIndicator);
+            ImageView ivLogo = rootView.findViewById(R.id.ivLogo);
+            ImageView ivDesc = rootView.findViewById(R.id.tvDesc);
+            ImageView ivPageIndicator = rootView.findViewById(R.id.ivPageIndicator);
 
             switch (section) {
                 case 1:

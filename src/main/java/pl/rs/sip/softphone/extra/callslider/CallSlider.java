@@ -40,9 +40,9 @@ public class CallSlider extends RelativeLayout {
         inflater.inflate(R.layout.call_slider, this, true);
 
         setOnTouchListener(new OnSwipeTouchListener(context));
-        ivSlider = (ImageView) findViewById(R.id.ivSlider);
-        ivSliderBg = (ImageView) findViewById(R.id.ivSliderBg);
-        ivSliderArrows = (ImageView) findViewById(R.id.ivSliderArrows);
+        ivSlider = findViewById(R.id.ivSlider);
+        ivSliderBg = findViewById(R.id.ivSliderBg);
+        ivSliderArrows = findViewById(R.id.ivSliderArrows);
 
         ivSliderBg.setImageResource(R.drawable.background_incoming_call);
         // Started from a posted Runnable so it runs after construction, on the view's message
