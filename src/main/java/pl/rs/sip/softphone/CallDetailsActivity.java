@@ -1,5 +1,6 @@
 package pl.rs.sip.softphone;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
@@ -34,8 +35,8 @@ public class CallDetailsActivity extends AppCompatActivity implements OnPermissi
 
     private DatabaseHelper db_helper ;
     private static final String[] MULTI_PERMISSIONS = {
-            "android.permission.READ_CONTACTS",
-            "android.permission.WRITE_CONTACTS"};
+            Manifest.permission.READ_CONTACTS,
+            Manifest.permission.WRITE_CONTACTS};
 
 
     /**
