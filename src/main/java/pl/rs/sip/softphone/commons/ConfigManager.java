@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import org.pjsip.pjsua2.AuthCredInfo;
 import org.pjsip.pjsua2.AuthCredInfoVector;
 
+import pl.rs.sip.softphone.Constant;
 import pl.rs.sip.softphone.R;
 import pl.rs.sip.softphone.https.DialogueManager;
 import pl.rs.sip.softphone.https.DialogueRequest;
@@ -173,7 +174,7 @@ public class ConfigManager {
 
 		SipService.accCfg.getSipConfig().getProxies().clear();
 		SipService.accCfg.getNatConfig().setIceEnabled(true);
-		SipService.accCfg.getRegConfig().setRetryIntervalSec(20);
+		SipService.accCfg.getRegConfig().setRetryIntervalSec(Constant.SIP_SERVICE_RETRY_INTERVAL);
 		SipService.lastRegStatus = "";
 
 		try {
